@@ -104,10 +104,10 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
                     // With no rationale pending, permissions are treated as granted. Settings are
                     // initialised before setupUi because the dialogs read
-                    // SettingsHelper.settingsStore.
+                    // SettingsHelper.settings.
                     if (permissionsFalied.size() == 0) {
                         PermissionHelper.granted = true;
-                        SettingsHelper.initialize(this);
+                        SettingsHelper.init(this);
                         setupUi();
                     } else {
                         boolean allow = true;
@@ -220,7 +220,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			input.setSelection(input.getText().length());
 
 			// The stored key is shown only when it is non-empty.
-			String oldFtpHost = SettingsHelper.settingsStore.get(SettingKey.ServerKey);
+			String oldFtpHost = SettingsHelper.settings.get(SettingKey.ServerKey);
 
 			if (!oldFtpHost.equalsIgnoreCase("")) {
 				input.setText(oldFtpHost);
@@ -241,7 +241,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
 						// The stored value is read again at save time rather than reusing the
 						// value captured when the dialog opened.
-						String oldFtpHost = SettingsHelper.settingsStore.get(SettingKey.ServerKey);
+						String oldFtpHost = SettingsHelper.settings.get(SettingKey.ServerKey);
 
 						Logger.AppLogger
 								.info("Comparing old server key with changed server key");
@@ -254,9 +254,9 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 							// this dialog.
 							if (!changedFtpHost.equalsIgnoreCase("")) {
 
-								SettingsHelper.settingsStore.set(SettingKey.ServerKey, changedFtpHost);
+								SettingsHelper.settings.set(SettingKey.ServerKey, changedFtpHost);
 
-								SettingsHelper.settingsStore.commit();
+								SettingsHelper.settings.commit();
 
 								Logger.AppLogger.debug("Changed server key settings saved, redirect to mainactivity");
 
@@ -302,7 +302,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			input.setPadding(50, 30, 0, 30);
 			input.setSelection(input.getText().length());
 
-			String oldServerUrl = SettingsHelper.settingsStore.get(SettingKey.ServerUrl);
+			String oldServerUrl = SettingsHelper.settings.get(SettingKey.ServerUrl);
 
 			Logger.AppLogger.info("old serverUrl " + oldServerUrl);
 
@@ -320,7 +320,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 						String changedFtpHost = input.getText().toString();
 						Logger.AppLogger.info("changed Ftp Host " + changedFtpHost);
 
-						String oldServerUrl = SettingsHelper.settingsStore.get(SettingKey.ServerUrl);
+						String oldServerUrl = SettingsHelper.settings.get(SettingKey.ServerUrl);
 
 						Logger.AppLogger
 								.info("Old server url : " + oldServerUrl + " changed server url : " + changedFtpHost);
@@ -330,9 +330,9 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 							Logger.AppLogger.debug("Old server url and new server url is not same.");
 							if (!changedFtpHost.equalsIgnoreCase("")) {
 
-								SettingsHelper.settingsStore.set(SettingKey.ServerUrl, changedFtpHost);
+								SettingsHelper.settings.set(SettingKey.ServerUrl, changedFtpHost);
 
-								SettingsHelper.settingsStore.commit();
+								SettingsHelper.settings.commit();
 
 								Logger.AppLogger.debug("Changed server url settings saved, redirect to mainactivity");
 
@@ -372,7 +372,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			input.setPadding(50, 30, 0, 30);
 			input.setSelection(input.getText().length());
 
-			final String previousEmail = SettingsHelper.settingsStore.get(SettingKey.ManagerEmail);
+			final String previousEmail = SettingsHelper.settings.get(SettingKey.ManagerEmail);
 
 			Logger.AppLogger.info("old ManagerEmail " + previousEmail);
 
@@ -412,9 +412,9 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 						if(!changedEmail.equals(previousEmail)) {
                             // An empty value clears the manager email
                             if (changedEmail.isEmpty() || Patterns.EMAIL_ADDRESS.matcher(changedEmail).matches()) {
-                                SettingsHelper.settingsStore.set(SettingKey.ManagerEmail, changedEmail);
+                                SettingsHelper.settings.set(SettingKey.ManagerEmail, changedEmail);
                                 Logger.AppLogger.info("changed ManagerEmail " + changedEmail);
-                                SettingsHelper.settingsStore.commit();
+                                SettingsHelper.settings.commit();
                             }
                         } else {
 						    Logger.AppLogger.info("Email id either blank or invalid");
@@ -532,8 +532,8 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
 			Logger.AppLogger.debug("Inside redirectToMainActivity");
 
-			SettingsHelper.settingsStore.set(SettingKey.isRunningFirstTime, "true");
-			SettingsHelper.settingsStore.commit();
+			SettingsHelper.settings.set(SettingKey.isRunningFirstTime, "true");
+			SettingsHelper.settings.commit();
 
 			Intent myIntent = new Intent(getApplicationContext(), MainActivity.class);
 			startActivity(myIntent);

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import in.rennolia.photoapp.logging.AppLogger;
+import in.rennolia.photoapp.logging.Logger;
 import settings.SettingKey;
 import settings.SettingsHelper;
 
@@ -79,7 +79,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 userNameInput.clearFocus();
             }
         }catch (Exception e){
-            AppLogger.logger.a("Unable to clear focus ", e);
+            Logger.AppLogger.error("Unable to clear focus ", e);
         }
     }
     /**
@@ -111,7 +111,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                             break;
                     }
                 }catch (Exception e){
-                    AppLogger.logger.a("Exception in on focus change ", e);
+                    Logger.AppLogger.error("Exception in on focus change ", e);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 }
             }
             catch (Exception e){
-                AppLogger.logger.a("Error while getting previous values from settings ", e);
+                Logger.AppLogger.error("Error while getting previous values from settings ", e);
             }
 
             serverUrlLogo = (ImageView) findViewById(R.id.serverUrlLogo);
@@ -193,13 +193,13 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                             }
                         }
                     }catch (Exception e) {
-                        AppLogger.logger.a("Exception in register button onclick event ", e);
+                        Logger.AppLogger.error("Exception in register button onclick event ", e);
                     }
                 }
             });
         }
         catch (Exception e){
-            AppLogger.logger.a("Error in initialiseView ", e);
+            Logger.AppLogger.error("Error in initialiseView ", e);
         }
     }
 
@@ -218,14 +218,14 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 urlErrorView.setVisibility(View.VISIBLE);
                 urlErrorView.setText("*Required Field");
                 findViewById(R.id.urlLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                AppLogger.logger.b((Object) "Empty server URL");
+                Logger.AppLogger.warn((Object) "Empty server URL");
                 return false;
             }
             else if (!matched) {
                 urlErrorView.setVisibility(View.VISIBLE);
                 urlErrorView.setText("*Please Enter Valid URL");
                 findViewById(R.id.urlLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                AppLogger.logger.b((Object) "Invalid server URL");
+                Logger.AppLogger.warn((Object) "Invalid server URL");
                 return false;
             } else {
                 urlErrorView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 return true;
             }
         }catch (Exception e){
-            AppLogger.logger.a("Error in validateServerUrl ", e);
+            Logger.AppLogger.error("Error in validateServerUrl ", e);
         }
         return false;
     }
@@ -254,13 +254,13 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 userNameErrorView.setText("*Required Field");
                 userNameErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.userLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                AppLogger.logger.b((Object) "Empty User Name");
+                Logger.AppLogger.warn((Object) "Empty User Name");
                 return false;
             } else if (!matched) {
                 userNameErrorView.setText("*Invalid User Name");
                 userNameErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.userLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                AppLogger.logger.b((Object) "Invalid User Name");
+                Logger.AppLogger.warn((Object) "Invalid User Name");
                 return false;
             } else {
                 userNameErrorView.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 return true;
             }
         }catch (Exception e){
-            AppLogger.logger.a("Error in validateUserName ", e);
+            Logger.AppLogger.error("Error in validateUserName ", e);
         }
         return false;
     }
@@ -284,7 +284,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 serverKeyErrorView.setText("*Required Field");
                 serverKeyErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.keyLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                AppLogger.logger.b((Object) "Empty Server Key");
+                Logger.AppLogger.warn((Object) "Empty Server Key");
                 return false;
             }
             else{
@@ -294,7 +294,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 return true;
             }
         }catch (Exception e){
-            AppLogger.logger.a("Error in validateServerKey ", e);
+            Logger.AppLogger.error("Error in validateServerKey ", e);
         }
         return false;
     }
@@ -360,7 +360,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
             commitSettings();
         }
         catch (Exception e){
-            AppLogger.logger.a("Unable to save register settings ", e);
+            Logger.AppLogger.error("Unable to save register settings ", e);
         }
         // Always returns true, even when saving threw.
         return true;
@@ -374,13 +374,13 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
     private void commitSettings(){
         if(settingsChanged) {
             try {
-                AppLogger.logger.c("Saving Settings to file");
+                Logger.AppLogger.info("Saving Settings to file");
                 SettingsHelper.settings.commit();
             } catch (Exception e) {
-                AppLogger.logger.a("Error while committing installation details to settings", e);
+                Logger.AppLogger.error("Error while committing installation details to settings", e);
             }
         }else if(settingsUnchanged){
-            AppLogger.logger.a("No changes to commit, Calling " +
+            Logger.AppLogger.error("No changes to commit, Calling " +
                     "Web Service");
             registerDevice();
         }
@@ -393,17 +393,17 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
      */
     private void registerDevice() {
         try {
-            AppLogger.logger.c("Starting PhotoApp service");
+            Logger.AppLogger.info("Starting PhotoApp service");
             try {
-                SettingsHelper.load(getApplicationContext());
+                SettingsHelper.init(getApplicationContext());
             } catch (Exception e) {
-                AppLogger.logger.a("Unable to load new settings",e);
+                Logger.AppLogger.error("Unable to load new settings",e);
             }
             if(isNetworkConnected()) {
                 RegisterDeviceTask registerDeviceTask = new RegisterDeviceTask(this) {
                     @Override
                     public void onRegistered(String response) {
-                        AppLogger.logger.c("ASYNC TASK RESULT "+response);
+                        Logger.AppLogger.info("ASYNC TASK RESULT "+response);
                         try {
                             // An empty response is ignored silently. "404" is reported as an
                             // invalid server URL. Anything else must be JSON carrying "result" and
@@ -420,7 +420,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                                     // leaving for MainActivity, so the next launch sees the device
                                     // as registered.
                                     if (result.equalsIgnoreCase("1")) {
-                                        AppLogger.logger.c("Device Registered successfully");
+                                        Logger.AppLogger.info("Device Registered successfully");
                                         JSONObject deviceData = new JSONObject(responseJson.getString("data"));
                                         String showroomId = deviceData.getString("showroomID");
                                         SettingsHelper.settings.set(SettingKey.isRunningFirstTime,"false");
@@ -435,16 +435,16 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                                     else {
                                         findViewById(R.id.soapError).setVisibility(View.VISIBLE);
                                         errorMessageView.setText(message);
-                                        AppLogger.logger.c("Uploading failed ");
+                                        Logger.AppLogger.info("Uploading failed ");
                                     }
                                 }else{
                                     findViewById(R.id.soapError).setVisibility(View.VISIBLE);
                                     errorMessageView.setText("Invalid server URL.");
-                                    AppLogger.logger.c("Invalid server URL.");
+                                    Logger.AppLogger.info("Invalid server URL.");
                                 }
                             }
                         } catch (JSONException e) {
-                            AppLogger.logger.a("Error while parsing display device response. ", e);
+                            Logger.AppLogger.error("Error while parsing display device response. ", e);
                         }
                     }
                 };
@@ -453,7 +453,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 createNetworkDialog().show();
             }
         } catch (Exception e) {
-            AppLogger.logger.a("Exception in Saving Installation details and starting client", e);
+            Logger.AppLogger.error("Exception in Saving Installation details and starting client", e);
         }
     }
 
@@ -467,7 +467,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
             if (((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null && ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().isConnectedOrConnecting())
                 isConnected = true;
         }catch (Exception ne){
-            AppLogger.logger.a("Exception in isNetworkConnected ", ne);
+            Logger.AppLogger.error("Exception in isNetworkConnected ", ne);
         }
         return isConnected;
     }
@@ -478,10 +478,10 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
      */
     private Dialog createNetworkDialog(){
         AlertDialog.Builder networkDialog = new AlertDialog.Builder(InstallationActivity.this);
-        networkDialog.a("Network not available");
-        networkDialog.b("Please enable mobile data.");
-        networkDialog.a(true);
-        networkDialog.a(
+        networkDialog.setTitle("Network not available");
+        networkDialog.setMessage("Please enable mobile data.");
+        networkDialog.setCancelable(true);
+        networkDialog.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -489,14 +489,14 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                         startActivity(intent);
                     }
                 });
-        networkDialog.b(
+        networkDialog.setNegativeButton(
                 "CANCEL",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog=networkDialog.b();
+        Dialog dialog=networkDialog.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -516,17 +516,17 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
             uiHandler = new Handler();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }catch (Exception e){
-            AppLogger.logger.a("Exception in setting flag ", e);
+            Logger.AppLogger.error("Exception in setting flag ", e);
         }
         try{
             setupImmersiveMode();
             // Status and navigation bar colours can only be set from Lollipop on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.transparent_black));
-                getWindow().setNavigationBarColor(android.support.v4.a.a_2.c(this, R.color.transparent_black));
+                getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.transparent_black));
+                getWindow().setNavigationBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.transparent_black));
             }
         }catch (Exception e){
-            AppLogger.logger.a("Error in hiding Navigation bar and title bar ", e);
+            Logger.AppLogger.error("Error in hiding Navigation bar and title bar ", e);
         }
     }
 
@@ -537,13 +537,13 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
      */
     private void setupImmersiveMode(){
         try{
-            AppLogger.logger.c("Setting up immersive mode");
+            Logger.AppLogger.info("Setting up immersive mode");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 hideSystemUi();
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
             }
         }catch (Exception e){
-            AppLogger.logger.a("Unable to hide navigation bar. ", e);
+            Logger.AppLogger.error("Unable to hide navigation bar. ", e);
         }
     }
 
@@ -558,7 +558,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
     private Runnable hideUiRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    AppLogger.logger.c("hiding ......");
+                    Logger.AppLogger.info("hiding ......");
                     hideSystemUi();
                 }
 
@@ -577,7 +577,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 uiHandler.postDelayed(hideUiRunnable, 4000);
             }
             catch (Exception e) {
-                AppLogger.logger.a("Exception in setting immersive mode ", e);
+                Logger.AppLogger.error("Exception in setting immersive mode ", e);
             }
         }
     }
@@ -609,7 +609,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                     | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }catch (Exception e){
-            AppLogger.logger.a("Exception in hiding controlls : ", e);
+            Logger.AppLogger.error("Exception in hiding controlls : ", e);
         }
     }
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import in.rennolia.photoapp.logging.AppLogger;
+import in.rennolia.photoapp.logging.Logger;
 import in.rennolia.photoapp.utils.PermissionHelper;
 import settings.SettingKey;
 import settings.SettingsHelper;
@@ -47,18 +47,18 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
 
         SettingsHelper.init(this);
 
-        AppLogger.log.info("isRunningFirstTime "+ (SettingsHelper.store.getValue(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")));
+        Logger.AppLogger.info("isRunningFirstTime "+ (SettingsHelper.settings.get(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")));
         // The setting is read as a string, so any value other than "true" (case-insensitive)
         // counts as already installed.
-        if (SettingsHelper.store.getValue(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
-            AppLogger.log.info("Running first time starting Installation Activity");
+        if (SettingsHelper.settings.get(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
+            Logger.AppLogger.info("Running first time starting Installation Activity");
             startActivity(new Intent(MainActivity.this, InstallationActivity.class));
             // Finishing stops the user from backing out of installation into an empty main screen,
             // since setContentView is never called on this path.
             MainActivity.this.finish();
         }
 
-         else if (!SettingsHelper.store.getValue(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
+         else if (!SettingsHelper.settings.get(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
 
             setContentView(R.layout.activity_main);
 
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 });
 
             } catch (Exception e) {
-                AppLogger.log.error("Error in init() ",e);
+                Logger.AppLogger.error("Error in init() ",e);
             }
 
 
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.transparent_black));
                 }
             } catch (Exception e) {
-                AppLogger.log.warn("Exception in setting flag ");
+                Logger.AppLogger.warn("Exception in setting flag ");
             }
         }
         else{
@@ -114,15 +114,15 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
      */
     private void checkPermissions() {
         try {
-            List<String> requestedPermissions = PermissionHelper.getRequestedPermissions(this);
+            String[] requestedPermissions = PermissionHelper.getRequestedPermissions(this);
             if (!PermissionHelper.checkPermissions(this, requestedPermissions)) {
                 PermissionHelper.askPermissions(this);
             } else {
-                AppLogger.log.info("checkPermissions, Calling init()");
+                Logger.AppLogger.info("checkPermissions, Calling init()");
                 init2(); // Call init(), when all permissions granted
             }
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.log.error("Error while checking permissions", e);
+            Logger.AppLogger.error("Error while checking permissions", e);
         }
 
     }
@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setupImmersiveMode() {
         try {
-            AppLogger.log.debug("Setting up immersive mode");
+            Logger.AppLogger.debug("Setting up immersive mode");
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 hideSystemUi();
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
             }
         } catch (Exception e) {
-            AppLogger.log.error("Unable to hide navigation bar. ", e);
+            Logger.AppLogger.error("Unable to hide navigation bar. ", e);
         }
     }
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
     private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLogger.log.info("hiding ......");
+            Logger.AppLogger.info("hiding ......");
             hideSystemUi();
         }
     };
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
         try {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         } catch (Exception e) {
-            AppLogger.log.error("Exception in hiding controlls : " , e);
+            Logger.AppLogger.error("Exception in hiding controlls : " , e);
         }
     }
 
@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                     arrContainer.add(new PhotoItem(bitmap, "frames/" + files[index]));
 
                 } catch (IOException e) {
-                    AppLogger.log.error("Error while disposing bitmaps in main activity ",e);
+                    Logger.AppLogger.error("Error while disposing bitmaps in main activity ",e);
                 }
             }
 
         } catch (Exception e) {
-            AppLogger.log.error("Error while getting frames : " , e);
+            Logger.AppLogger.error("Error while getting frames : " , e);
         }
 
         return arrContainer;
@@ -213,11 +213,11 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
             if (!PermissionHelper.granted) {
                 checkPermissions();
             } else {
-                AppLogger.log.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
+                Logger.AppLogger.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
                 init2(); // Call init() when permissions were already granted
             }
         } else {
-            AppLogger.log.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
+            Logger.AppLogger.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
             init2(); // Call init() on API levels below 23
         }
     }
@@ -235,13 +235,13 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
         super.onDestroy();
         try {
             if (handler != null) {
-                AppLogger.log.info("Main activity on destroy");
+                Logger.AppLogger.info("Main activity on destroy");
                 handler.removeCallbacks(hideRunnable);
                 handler = null;
             }
 
         } catch (Exception e) {
-            AppLogger.log.error("Error in destroy of Main activity ", e);
+            Logger.AppLogger.error("Error in destroy of Main activity ", e);
         }
     }
 
@@ -255,15 +255,15 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
 
         try {
 
-            AppLogger.log.debug("On new Intent call installation activity if URL changed");
-            if (SettingsHelper.store.getValue(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
-                AppLogger.log.info("Running first time starting Installation Activity");
+            Logger.AppLogger.debug("On new Intent call installation activity if URL changed");
+            if (SettingsHelper.settings.get(SettingKey.isRunningFirstTime).equalsIgnoreCase("true")) {
+                Logger.AppLogger.info("Running first time starting Installation Activity");
                 startActivity(new Intent(MainActivity.this, InstallationActivity.class));
                 MainActivity.this.finish();
             }
         }
         catch(Exception e) {
-            AppLogger.log.debug("Exception On calling installation activity from setting if URL changed");
+            Logger.AppLogger.debug("Exception On calling installation activity from setting if URL changed");
         }
 
     }
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 startActivity(new Intent(MainActivity.this, GalleryActivity.class));
             }
         } catch (Exception e) {
-            AppLogger.log.error("Error in onOptionsItemSelected" , e);
+            Logger.AppLogger.error("Error in onOptionsItemSelected" , e);
         }
 
         return super.onOptionsItemSelected(item);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                     int size = countIndex.size();
                     if (size == 0) {
                         PermissionHelper.granted = true;
-                        AppLogger.log.info("Permission Granted , Calling init()");
+                        Logger.AppLogger.info("Permission Granted , Calling init()");
                         init2();
                     } else {
                         // The result is computed but never acted on, so any denial just leaves the
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                     }
                 }
             } catch (Exception e) {
-                AppLogger.log.error("Error in onRequestPermission ", e);
+                Logger.AppLogger.error("Error in onRequestPermission ", e);
             }
         }
     }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 // Scheduling a new hide task to run after 4 sec
                 handler.postDelayed(hideRunnable, 4000);
             } catch (Exception e) {
-                AppLogger.log.error("Exception in setting immersive mode ", e);
+                Logger.AppLogger.error("Exception in setting immersive mode ", e);
             }
         }
     }

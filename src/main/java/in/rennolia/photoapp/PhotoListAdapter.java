@@ -66,7 +66,7 @@ public class PhotoListAdapter extends ArrayAdapter {
             holder.imageView.setImageBitmap(photoItem.getBitmap());
 
         } catch (Exception ex) {
-            Logger.appLogger.log("Error in getView ", ex);
+            Logger.AppLogger.error("Error in getView ", ex);
         }
 
         return row;

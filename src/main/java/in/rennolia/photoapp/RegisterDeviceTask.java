@@ -32,7 +32,7 @@ public abstract class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
             DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
             response = deviceRegistrar.register();
         } catch (Exception ex) {
-            Logger.appLogger.log("Error while doInBackgroung in Register Display AsynkTask ", ex);
+            Logger.AppLogger.error("Error while doInBackgroung in Register Display AsynkTask ", ex);
         }
         return response;
     }
@@ -55,7 +55,7 @@ public abstract class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
                 progressDialog = null;
             }
         }catch (Exception ex){
-            Logger.appLogger.log("Error while dissmissing progressDialog in Register Display AsynkTask ", ex);
+            Logger.AppLogger.error("Error while dissmissing progressDialog in Register Display AsynkTask ", ex);
         }
 
         super.onPostExecute(result);
@@ -77,7 +77,7 @@ public abstract class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
             progressDialog.show();
 
         }catch (Exception ex){
-            Logger.appLogger.log("Unable to show progressDialog in Register Display AsynkTask ", ex);
+            Logger.AppLogger.error("Unable to show progressDialog in Register Display AsynkTask ", ex);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import in.rennolia.photoapp.logging.AppLogger;
+import in.rennolia.photoapp.logging.Logger;
 
 /**
  * Full-screen preview of one frame. Tapping the image starts CameraActivity with that frame and
@@ -32,7 +32,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setupImmersiveMode() {
         try {
-            AppLogger.log.info("Setting up immersive mode");
+            Logger.AppLogger.info("Setting up immersive mode");
             // API 19+ gets sticky immersive mode plus auto-hide. API 14–18 can only hide the
             // navigation bar, which comes back on the first touch.
             if (android.os.Build.VERSION.SDK_INT >= 19) {
@@ -42,7 +42,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception e) {
-            AppLogger.log.error("Unable to hide navigation bar. ", e);
+            Logger.AppLogger.error("Unable to hide navigation bar. ", e);
         }
     }
 
@@ -50,7 +50,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
     private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLogger.log.info("hiding ......");
+            Logger.AppLogger.info("hiding ......");
             hideSystemUi();
         }
     };
@@ -70,7 +70,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
         try{
             getWindow().getDecorView().setSystemUiVisibility(flags);
         } catch (Exception e){
-            AppLogger.log.error("Exception in hiding controlls : " , e);
+            Logger.AppLogger.error("Exception in hiding controlls : " , e);
         }
     }
 
@@ -93,12 +93,12 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
                 try {
                     imageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(filePath)));
                 } catch (IOException e) {
-                    AppLogger.log.error("Error while setting image from asset ", e);
+                    Logger.AppLogger.error("Error while setting image from asset ", e);
                 }
             }
 
         } catch (Exception e) {
-            AppLogger.log.error("Error in oncreate showframe ", e);
+            Logger.AppLogger.error("Error in oncreate showframe ", e);
         }
 
 
@@ -119,7 +119,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
 
             setupImmersiveMode();
         } catch (Exception e) {
-            AppLogger.log.error("Exception in setting flag ", e);
+            Logger.AppLogger.error("Exception in setting flag ", e);
         }
 
         // When clicked on the screen The camera will starts
@@ -148,7 +148,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
                 }
             });
         } catch (Exception e) {
-            AppLogger.log.error("Error while starting camera activity ", e);
+            Logger.AppLogger.error("Error while starting camera activity ", e);
         }
 
     }
@@ -156,7 +156,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLogger.log.info("Show Frame Activity ondestroy : ");
+        Logger.AppLogger.info("Show Frame Activity ondestroy : ");
 
         // On destroy of show frame activity the handler is stopped from auto hide the navigation bar
         try {
@@ -170,7 +170,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
                 imageView = null;
             }
         } catch (Exception e) {
-            AppLogger.log.error("Error in ondestoy of showframe activity ", e);
+            Logger.AppLogger.error("Error in ondestoy of showframe activity ", e);
         }
     }
 
@@ -192,13 +192,13 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
         // If system UI auto-hides, then auto hide status bar controls after 4 secs
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             try {
-                AppLogger.log.info("Inside************");
+                Logger.AppLogger.info("Inside************");
                 // Removing any pending hide task
                 handler.removeCallbacks(hideRunnable);
                 // Scheduling a new hide task to run after 4 sec
                 handler.postDelayed(hideRunnable, 4000);
             } catch (Exception e) {
-                AppLogger.log.error("Exception in setting immersive mode ", e);
+                Logger.AppLogger.error("Exception in setting immersive mode ", e);
             }
         }
     }

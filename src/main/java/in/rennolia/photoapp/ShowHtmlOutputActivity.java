@@ -56,7 +56,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
     private Runnable hideSystemUiRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.logger.c("hiding ......");
+            Logger.AppLogger.info("hiding ......");
             hideSystemUi();
         }
     };
@@ -69,10 +69,10 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
     private Dialog createDialog(String title, String message, String buttonText, boolean cancelabel) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.a(title);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(cancelabel);
-        alertDialogBuilder.a(buttonText,
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setCancelable(cancelabel);
+        alertDialogBuilder.setPositiveButton(buttonText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -82,7 +82,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                     }
                 });
 
-        Dialog alertDialog = alertDialogBuilder.b();
+        Dialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
 
         return alertDialog;
@@ -104,15 +104,15 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
             try {
                 pl.droidsonroids.gif.GifDrawable gifDrawable = null;
                 gifDrawable = new pl.droidsonroids.gif.GifDrawable(getAssets(), "animation.gif");
-                gifDrawable.a(0xffff);
+                gifDrawable.setLoopCount(0xffff);
                 gifImageView.setImageDrawable(gifDrawable);
             } catch (IOException ioException) {
-                Logger.logger.a("Eror while getting gif file ", ioException);
+                Logger.AppLogger.error("Eror while getting gif file ", ioException);
             }
 
             outputImageView.setImageDrawable(oImage);
         } catch (Exception e) {
-            Logger.logger.a("Error in LoadImageToGif ", e);
+            Logger.AppLogger.error("Error in LoadImageToGif ", e);
         }
 
 
@@ -135,7 +135,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
             FileUtils.copy(source, upload + File.separator + fileName + ".jpg");
 
         } catch (Exception ex) {
-            Logger.logger.a("Eror while copying file to upload folder ", ex);
+            Logger.AppLogger.error("Eror while copying file to upload folder ", ex);
         }
 
     }
@@ -148,7 +148,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
     private void setupImmersiveMode() {
 
         try {
-            Logger.logger.c("Setting up immersive mode");
+            Logger.AppLogger.info("Setting up immersive mode");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 hideSystemUi();
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
@@ -156,7 +156,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception ex) {
-            Logger.logger.a("Unable to hide navigation bar. ", ex);
+            Logger.AppLogger.error("Unable to hide navigation bar. ", ex);
         }
     }
 
@@ -172,7 +172,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } catch (Exception ex) {
-            Logger.logger.a("Exception in hiding controlls : ", ex);
+            Logger.AppLogger.error("Exception in hiding controlls : ", ex);
         }
     }
 
@@ -189,7 +189,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
             else
                 return false;
         } catch (Exception ex) {
-            Logger.logger.a("Exception in isNetworkConnected ", ex);
+            Logger.AppLogger.error("Exception in isNetworkConnected ", ex);
         }
 
         return false;
@@ -203,10 +203,10 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.a("Network not available");
-        alertDialogBuilder.b("Please enable mobile data.");
-        alertDialogBuilder.a(true);
-        alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Network not available");
+        alertDialogBuilder.setMessage("Please enable mobile data.");
+        alertDialogBuilder.setCancelable(true);
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -216,14 +216,14 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
             }
         });
-        alertDialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog alertDialog = alertDialogBuilder.b();
+        Dialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
 
 
@@ -261,13 +261,13 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 }
             }
 
-            Logger.logger.a("ClassName " + className);
+            Logger.AppLogger.error("ClassName " + className);
             intent.setClassName("com.google.android.gm", className);
-            String email = SettingsHelper.settingsStore.getValue(SettingKey.ManagerEmail);
+            String email = SettingsHelper.settings.get(SettingKey.ManagerEmail);
             String[] emails = {email};
 
-            Logger.logger.c("Sending email to store manager....");
-            Logger.logger.c("Manager email address is : " + emails[0]);
+            Logger.AppLogger.info("Sending email to store manager....");
+            Logger.AppLogger.info("Manager email address is : " + emails[0]);
             if (!emails[0].equalsIgnoreCase("")) {
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Approval for customer's photo upload ");
@@ -276,7 +276,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 startActivity(intent);
             }
         } catch (Exception ex) {
-            Logger.logger.a("Exception in sending mail ", ex);
+            Logger.AppLogger.error("Exception in sending mail ", ex);
         }
     }
 
@@ -301,7 +301,6 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
                 UploadPhotoTask photoTask = new UploadPhotoTask(this, length) {
 
-                    @Override
                     protected void handleUploadResult(Boolean result) {
 
                         // On success the activity finishes right after the toast and the mail
@@ -313,7 +312,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                             finish();
                         } else {
                             createDialog("Upload Failed", "Saving photo to gallery", "OK", true).show();
-                            Logger.logger.a("File is not uploaded on server.");
+                            Logger.AppLogger.error("File is not uploaded on server.");
                         }
                         super.onPostExecute(result);
                     }
@@ -328,7 +327,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 photoTask.execute(filesToUpload);
             }
         } catch (Exception ex) {
-            Logger.logger.a("Error while uploading image on server ", ex);
+            Logger.AppLogger.error("Error while uploading image on server ", ex);
         }
 
     }
@@ -351,7 +350,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 PermissionHelper.askPermissions(this);
                 return;
             }
-            Logger.logger.a("onCreate ShowHtmlOutputActivity");
+            Logger.AppLogger.error("onCreate ShowHtmlOutputActivity");
             initActivity();
 
         } catch (PackageManager.NameNotFoundException ex) {
@@ -383,14 +382,14 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 imageDirectory = Environment.getExternalStorageDirectory() + File.separator + "XM" + File.separator + "photoapp";
                 imageFileName = getIntent().getStringExtra("fileName");
 
-                Logger.logger.c("Image name :::::::" + imageFileName);
+                Logger.AppLogger.info("Image name :::::::" + imageFileName);
                 FileUtils.createDirectory(imageDirectory);
 
 
                 // The preview and the animation are loaded only when the file exists. Otherwise
                 // only the bare layout is shown.
                 if (FileUtils.fileExists(imageDirectory + File.separator + imageFileName)) {
-                    Logger.logger.c("Here inside ui thread");
+                    Logger.AppLogger.info("Here inside ui thread");
                     loadGifImage(imageFileName, gifImageView, outputImageView);
 
                 }
@@ -426,13 +425,13 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                             }
 
                         } catch (Exception ex) {
-                            Logger.logger.b((Object) "Exception in buttonUploadPhoto ");
+                            Logger.AppLogger.warn((Object) "Exception in buttonUploadPhoto ");
                         }
                     }
                 });
 
             } catch (Exception ex) {
-                Logger.logger.a("Error in oncreate ShowHtml activity ", ex);
+                Logger.AppLogger.error("Error in oncreate ShowHtml activity ", ex);
             }
 
 
@@ -442,19 +441,19 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 handler = new Handler();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception ex) {
-                Logger.logger.b((Object) "Exception in setting flag ");
+                Logger.AppLogger.warn((Object) "Exception in setting flag ");
             }
 
 
             try {
                 setupImmersiveMode();
             } catch (Exception ex) {
-                Logger.logger.a("Error in hiding Navigation bar and title bar ", ex);
+                Logger.AppLogger.error("Error in hiding Navigation bar and title bar ", ex);
             }
 
 
         } catch (Exception ex) {
-            Logger.logger.a("Exception in initShowHtmlOutputActivity ", ex);
+            Logger.AppLogger.error("Exception in initShowHtmlOutputActivity ", ex);
         }
     }
 
@@ -478,7 +477,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
             if (gifImageView != null)
                 gifImageView.invalidate();
         } catch (Exception ex) {
-            Logger.logger.a("Error in disposing images in animation preview ", ex);
+            Logger.AppLogger.error("Error in disposing images in animation preview ", ex);
         }
     }
 
@@ -517,7 +516,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                     }
                 }
             } catch (Exception ex) {
-                Logger.logger.a("Error in onRequestPermission ", ex);
+                Logger.AppLogger.error("Error in onRequestPermission ", ex);
             }
         }
     }
@@ -558,7 +557,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 handler.removeCallbacks(hideSystemUiRunnable);
                 handler.postDelayed(hideSystemUiRunnable, 4000);
             } catch (Exception ex) {
-                Logger.logger.a("Exception in setting immersive mode ", ex);
+                Logger.AppLogger.error("Exception in setting immersive mode ", ex);
             }
         }
     }

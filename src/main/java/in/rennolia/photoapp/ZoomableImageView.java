@@ -236,7 +236,7 @@ public class ZoomableImageView extends ImageView {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logger.a("Exception in onScale if part ,", ex);
+                    Logger.AppLogger.error("Exception in onScale if part ,", ex);
                 }
 
             } else {
@@ -260,7 +260,7 @@ public class ZoomableImageView extends ImageView {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logger.a("Exception in onScale else part ,", ex);
+                    Logger.AppLogger.error("Exception in onScale else part ,", ex);
                 }
 
             }
@@ -302,7 +302,7 @@ public class ZoomableImageView extends ImageView {
 
             setImageMatrix(matrix);
         } catch (Exception e) {
-            Logger.logger.a("Exception in onMeasure ,", e);
+            Logger.AppLogger.error("Exception in onMeasure ,", e);
         }
 
     }

@@ -58,7 +58,7 @@ public class UploadPhotoTask extends AsyncTask {
      * Produces application/x-www-form-urlencoded text such as "a=1&b=x%20y", with names and values
      * encoded as UTF-8.
      */
-    private String buildQuery(List<NameValuePair> params) {
+    static String buildQuery(List<NameValuePair> params) {
         StringBuilder result = null;
         try {
             result = new StringBuilder();
@@ -75,7 +75,7 @@ public class UploadPhotoTask extends AsyncTask {
                 result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
         }catch (UnsupportedEncodingException ex) {
-            Logger.appLogger.log("Error in getQuery : ", ex);
+            Logger.AppLogger.error("Error in getQuery : ", ex);
         }
 
         return result.toString();
@@ -90,9 +90,9 @@ public class UploadPhotoTask extends AsyncTask {
         boolean isSuccess = false;
 
         try {
-            String serverUrl = SettingsHelper.settingsStore.get(SettingKey.ServerUrl) + "/api/V1_1/UploadPhoto";
-            String serverKey = SettingsHelper.settingsStore.get(SettingKey.ServerKey);
-            String showRoomId = SettingsHelper.settingsStore.get(SettingKey.ShowRoomId);
+            String serverUrl = SettingsHelper.settings.get(SettingKey.ServerUrl) + "/api/V1_1/UploadPhoto";
+            String serverKey = SettingsHelper.settings.get(SettingKey.ServerKey);
+            String showRoomId = SettingsHelper.settings.get(SettingKey.ShowRoomId);
             String uplodPath = Environment.getExternalStorageDirectory() + File.separator+ "XM"+File.separator+"photoapp" + File.separator+"upload";
 
             // Missing settings stop the upload before any connection is opened, and no progress is
@@ -112,7 +112,7 @@ public class UploadPhotoTask extends AsyncTask {
                 connection = null;
                 try {
                     if(serverUrl.contains("https")) {
-                        Logger.appLogger.log("Url contains https");
+                        Logger.AppLogger.info("Url contains https");
                         // SSL setup happens before openConnection so the connection picks it up.
                         SecurityHelper.initSsl();
                     }
@@ -124,7 +124,7 @@ public class UploadPhotoTask extends AsyncTask {
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                 } catch (IOException ex) {
-                    Logger.appLogger.log("Error while opening connection ", ex);
+                    Logger.AppLogger.error("Error while opening connection ", ex);
                 }
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -153,7 +153,7 @@ public class UploadPhotoTask extends AsyncTask {
                     os.close();
 
                     int responseCode = connection.getResponseCode();
-                    Logger.appLogger.info("responseCode : " + responseCode);
+                    Logger.AppLogger.info("responseCode : " + responseCode);
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String line;
                         BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -165,26 +165,26 @@ public class UploadPhotoTask extends AsyncTask {
                     // A non-200 reply leaves response empty, so the file is neither deleted nor
                     // reported as failed by the server.
                     if (!response.equalsIgnoreCase("")) {
-                        Logger.appLogger.log("Response is : " + response);
+                        Logger.AppLogger.info("Response is : " + response);
                         JSONObject jsonObject = new JSONObject(response);
                         // The file is deleted only when the server answers result "1"; otherwise
                         // it remains for a later upload.
                         if(jsonObject.getString("result").equalsIgnoreCase("1")) {
                             FileUtils.delete(photosQueue[i].getAbsolutePath());
-                            Logger.appLogger.info("File uploaded successfully and deleted " + photosQueue[i].getAbsolutePath());
+                            Logger.AppLogger.info("File uploaded successfully and deleted " + photosQueue[i].getAbsolutePath());
                             isSuccess = true;
                         }
                         else
                         {
-                            Logger.appLogger.error(jsonObject.getString("message"));
-                            Logger.appLogger.log("File is not uploaded : " + photosQueue[i].getName());
+                            Logger.AppLogger.error(jsonObject.getString("message"));
+                            Logger.AppLogger.info("File is not uploaded : " + photosQueue[i].getName());
                         }
                     }
 
                 } catch (JSONException ex) {
-                    Logger.appLogger.log("Error in parsing json response", ex);
+                    Logger.AppLogger.error("Error in parsing json response", ex);
                 } catch (IOException ex) {
-                    Logger.appLogger.log("Error while uploading image on server ", ex);
+                    Logger.AppLogger.error("Error while uploading image on server ", ex);
                     // An I/O error stops the whole batch and returns false even if earlier files
                     // were uploaded; the finally block still publishes progress first.
                     return false;
@@ -199,13 +199,13 @@ public class UploadPhotoTask extends AsyncTask {
                         if(connection != null)
                             connection.disconnect();
                     } catch (Exception e) {
-                        Logger.appLogger.log("Error while releasing resources ", e);
+                        Logger.AppLogger.error("Error while releasing resources ", e);
                     }
                 }
             }
 
         } catch (Exception ex) {
-            Logger.appLogger.log("Erorr in doInBackground UploadAsynkTask : ", ex);
+            Logger.AppLogger.error("Erorr in doInBackground UploadAsynkTask : ", ex);
         }
         finally {
             // The dialog is dismissed from the background thread here, not from onPostExecute.
@@ -229,7 +229,7 @@ public class UploadPhotoTask extends AsyncTask {
         }
         catch(Exception ex)
         {
-            Logger.appLogger.log("Error in onProgressUpdate ",ex);
+            Logger.AppLogger.error("Error in onProgressUpdate ",ex);
         }
 
     }
@@ -257,7 +257,7 @@ public class UploadPhotoTask extends AsyncTask {
         }
         catch(Exception ex)
         {
-            Logger.appLogger.log("Error in starting progress dialog ",ex);
+            Logger.AppLogger.error("Error in starting progress dialog ",ex);
         }
     }
 

@@ -18,7 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -363,6 +363,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             parentImageLayout = (RelativeLayout) findViewById(R.id.parent_image_rl);
             TextView photoEditorCloseTextView = (TextView) findViewById(R.id.close_tv);
             TextView photoEditorAddTextView = (TextView) findViewById(R.id.add_text_tv);
+            TextView photoEditorAddPencilView = (TextView) findViewById(R.id.add_pencil_tv);
             RelativeLayout deleteTextViewRelativeLayout = (RelativeLayout) findViewById(
                     R.id.delete_rl);
             TextView deleteTextView = (TextView) findViewById(R.id.delete_tv);
@@ -385,7 +386,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             progressBar = (ProgressBar) findViewById(R.id.progressBar3);
             ViewPager photoEditorViewPager = (ViewPager) findViewById(R.id.image_emoji_view_pager);
 
-            com.viewpagerindicator.a_2 pageIndicator = (com.viewpagerindicator.a_2) findViewById(
+            com.viewpagerindicator.PageIndicator pageIndicator = (com.viewpagerindicator.PageIndicator) findViewById(
                     R.id.image_emoji_indicator);
 
             photoEditImageView.setImageBitmap(selectedMainImage);
@@ -417,9 +418,9 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             photoEditorSdk.setOnPhotoEditorSDKListener(this);
 
             // lets the sliding panel scroll the list of the page that is shown
-            photoEditorViewPager.a(new ViewPager.OnPageChangeListener() {
+            photoEditorViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
 
                     // Positions follow the order in which pages is filled: 0 is ImageFragment and
                     // 1 is EmojiFragment. Reordering pages makes these casts throw
@@ -441,13 +442,14 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
             photoEditorCloseTextView.setOnClickListener(this);
             photoEditorAddImageEmojiImageView.setOnClickListener(this);
             photoEditorAddTextView.setOnClickListener(this);
+            photoEditorAddPencilView.setOnClickListener(this);
             undoTextView.setOnClickListener(this);
             undoTextLabelView.setOnClickListener(this);
             doneDrawingView.setOnClickListener(this);
@@ -666,8 +668,8 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item);
             adapter.add("We welcome you to the acme family");
             adapter.add("custom");
-            alert.a("Text Templates");
-            alert.b("CANCEL", new DialogInterface.OnClickListener() {
+            alert.setTitle("Text Templates");
+            alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
                     arg0.dismiss();
@@ -687,7 +689,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                 }
             });
 
-            alert.c();
+            alert.show();
         } catch (Exception e) {
             Logger.AppLogger.error("Erroe while opening Template dialog ", e);
         }
@@ -804,7 +806,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
         }
     }
 
-    private class FragmentsPagerAdapter extends o {
+    private class FragmentsPagerAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
 
         FragmentsPagerAdapter(FragmentManager supportFragmentManager,
@@ -844,6 +846,8 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             } else if (v.getId() == R.id.add_text_tv) {
                 openAddTextPopup("", -1);
+            } else if (v.getId() == R.id.add_pencil_tv) {
+                setBrushMode(true);
             } else if (v.getId() == R.id.done_drawing_tv) {
                 setBrushMode(false);
             } else if ((v.getId() == R.id.clear_all_tv) || (v.getId() == R.id.clear_all_text_tv)) {

@@ -31,21 +31,21 @@ public class FileUtils {
                 isDeleted = f.delete();
                 if(isDeleted)
                 {
-                    Logger.appLogger.info("File "+filePath+" deleted successfully");
+                    Logger.AppLogger.info("File "+filePath+" deleted successfully");
                 }
                 else
                 {
-                    Logger.appLogger.warn((Object) ("Unable to delete "+filePath));
+                    Logger.AppLogger.warn((Object) ("Unable to delete "+filePath));
                 }
             }
             else
             {
-                Logger.appLogger.warn((Object) ("File "+filePath+" does not exist. Cannot delete it."));
+                Logger.AppLogger.warn((Object) ("File "+filePath+" does not exist. Cannot delete it."));
             }
         }
         catch(Exception ex)
         {
-            Logger.appLogger.log("Unable to delete file "+filePath+" : ",ex);
+            Logger.AppLogger.error("Unable to delete file "+filePath+" : ",ex);
         }
         return isDeleted;
     }
@@ -74,7 +74,7 @@ public class FileUtils {
         }
         catch(Exception ex)
         {
-            Logger.appLogger.log("Unable to copy file :",ex);
+            Logger.AppLogger.error("Unable to copy file :",ex);
         }
         finally
         {
@@ -88,7 +88,7 @@ public class FileUtils {
                 }
                 catch(Exception ex)
                 {
-                    Logger.appLogger.log("Unable to close input stream for file : "+sourcePath,ex);
+                    Logger.AppLogger.error("Unable to close input stream for file : "+sourcePath,ex);
                 }
             }
             if(out!=null)
@@ -99,7 +99,7 @@ public class FileUtils {
                 }
                 catch(Exception ex)
                 {
-                    Logger.appLogger.log("Unable to close output stream for file : "+destPath,ex);
+                    Logger.AppLogger.error("Unable to close output stream for file : "+destPath,ex);
                 }
             }
         }
@@ -109,7 +109,7 @@ public class FileUtils {
     /**
      * Returns true when the path exists, whether it is a file or a directory.
      */
-    public static boolean exists2(String path){
+    public static boolean fileExists(String path){
         try{
             File f = new File(path);
             if(f.exists())
@@ -117,7 +117,7 @@ public class FileUtils {
                 return true;
             }
         }catch (Exception ex){
-            Logger.appLogger.log("Unable to Check file exist ", ex);
+            Logger.AppLogger.error("Unable to Check file exist ", ex);
         }
         return false;
     }
@@ -128,24 +128,24 @@ public class FileUtils {
         {
             // An existing path counts as created even if it is a regular file rather than a
             // directory.
-            if(exists2(path))
+            if(fileExists(path))
             {
                 isCreated = true;
-                Logger.appLogger.info(path+" exist");
+                Logger.AppLogger.info(path+" exist");
             }else {
                 File folder = new File(path);
                 // mkdirs also creates any missing parent directories.
                 isCreated = folder.mkdirs();
                 if (isCreated) {
-                    Logger.appLogger.info("Path " + path + " created");
+                    Logger.AppLogger.info("Path " + path + " created");
                 } else {
-                    Logger.appLogger.error("Path " + path + " could not be created.");
+                    Logger.AppLogger.error("Path " + path + " could not be created.");
                 }
             }
         }
         catch(Exception ex)
         {
-            Logger.appLogger.log("Unable to create path "+path+" : ",ex);
+            Logger.AppLogger.error("Unable to create path "+path+" : ",ex);
         }
         return isCreated;
     }

@@ -33,7 +33,7 @@ public class PermissionHelper {
                 }
             }
         } catch (Exception ex) {
-            Logger.appLogger.log("Exception in askPermissions ", ex);
+            Logger.AppLogger.error("Exception in askPermissions ", ex);
         }
     }
 
@@ -59,7 +59,7 @@ public class PermissionHelper {
                 }
             }
         } catch (Exception ex) {
-            Logger.appLogger.log("Exception in checkPermissions ", ex);
+            Logger.AppLogger.error("Exception in checkPermissions ", ex);
         }
         return true;
     }

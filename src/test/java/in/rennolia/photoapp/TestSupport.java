@@ -1,0 +1,110 @@
+package in.rennolia.photoapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import in.rennolia.photoapp.utils.PermissionHelper;
+import settings.SettingKey;
+import settings.SettingsHelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the host's part (permissions, looper, screens) and the app's settings and folders. */
+public final class TestSupport {
+
+    public static final String KEY = "booth-key";
+    public static final String SHOWROOM = "SR-7";
+
+    private TestSupport() {
+    }
+
+    public static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** As a user who tapped Allow on every permission the manifest asks for. */
+    public static void grantPermissions() throws Exception {
+        shadowOf(application()).grantPermissions(PermissionHelper.getRequestedPermissions(application()));
+    }
+
+    /** The settings as a registration with the server at serverUrl leaves them. */
+    public static void registered(String serverUrl) {
+        SettingsHelper.init(application());
+        SettingsHelper.settings.set(SettingKey.isRunningFirstTime, "false");
+        SettingsHelper.settings.set(SettingKey.ServerUrl, serverUrl);
+        SettingsHelper.settings.set(SettingKey.UserName, "booth1");
+        SettingsHelper.settings.set(SettingKey.ServerKey, KEY);
+        SettingsHelper.settings.set(SettingKey.ShowRoomId, SHOWROOM);
+        SettingsHelper.settings.commit();
+    }
+
+    /** XM/photoapp under the external storage, where the app keeps its photos. */
+    public static File photoFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "XM/photoapp");
+        folder.mkdirs();
+        return folder;
+    }
+
+    public static File writeJpeg(File file, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Saves what the activity's window shows as target/screens/NAME.png (real pixels under NATIVE graphics). */
+    public static File saveScreen(Activity activity, String name) throws IOException {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
