@@ -1,0 +1,116 @@
+package in.rennolia.photoapp;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import server.PhotoServer;
+import settings.SettingKey;
+import settings.SettingsHelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6: the output screen uploads the edited photo to the showroom server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowHtmlOutputActivityTest {
+
+    private HttpServer server;
+    private Path received;
+    private File photo;
+    private File uploadFolder;
+    private ShowHtmlOutputActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        received = Files.createTempDirectory("received");
+        server = PhotoServer.start(0, TestSupport.KEY, TestSupport.SHOWROOM, received);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestSupport.grantPermissions();
+        TestSupport.registered("http://127.0.0.1:" + server.getAddress().getPort());
+        photo = TestSupport.writeJpeg(new File(TestSupport.photoFolder(), "photo_cam.jpg"), 60, 80, Color.BLUE);
+        uploadFolder = new File(TestSupport.photoFolder(), "upload");
+        // as the editor starts it
+        Intent intent = new Intent(TestSupport.application(), ShowHtmlOutputActivity.class).putExtra("fileName", "photo_cam.jpg");
+        activity = Robolectric.buildActivity(ShowHtmlOutputActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void upload() {
+        activity.findViewById(R.id.uploadToSignage).performClick();
+        TestSupport.idle();
+    }
+
+    private String dialogMessage() {
+        Dialog dialog = TestSupport.latestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void uploadsThePhoto() throws Exception {
+        upload();
+
+        File[] stored = received.toFile().listFiles();
+        assertEquals(1, stored.length);
+        byte[] start = java.util.Arrays.copyOf(Files.readAllBytes(stored[0].toPath()), 2);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, start);
+        assertFalse(photo.exists());
+        assertEquals(0, uploadFolder.listFiles().length);
+        assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedUploadKeepsThePhotoForLater() {
+        SettingsHelper.settings.set(SettingKey.ServerKey, "old-key");
+        upload();
+
+        assertEquals("Saving photo to gallery", dialogMessage());
+        assertEquals(1, uploadFolder.listFiles().length);
+        assertEquals(0, received.toFile().listFiles().length);
+    }
+
+    @Test
+    public void missingSettingsSendNothing() {
+        SettingsHelper.settings.set(SettingKey.ShowRoomId, "");
+        upload();
+
+        assertEquals(0, received.toFile().listFiles().length);
+        assertEquals(1, uploadFolder.listFiles().length);
+    }
+
+    @Test
+    public void noNetworkShowsTheDialog() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        upload();
+
+        assertEquals("Please enable mobile data.", dialogMessage());
+        assertTrue(photo.exists());
+    }
+}
