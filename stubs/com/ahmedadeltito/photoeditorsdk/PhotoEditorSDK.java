@@ -49,10 +49,8 @@ public class PhotoEditorSDK {
     }
 
     public void addText(String text, int colorCode) {
-        TextView textView = new TextView(context);
-        textView.setText(text);
+        TextView textView = newTextView(text, 30);
         textView.setTextColor(colorCode);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         addViewToParent(textView, ViewType.TEXT);
     }
 
@@ -63,11 +61,16 @@ public class PhotoEditorSDK {
     }
 
     public void addEmoji(String emojiName, Typeface emojiFont) {
-        TextView emojiView = new TextView(context);
-        emojiView.setText(emojiName);
+        TextView emojiView = newTextView(emojiName, 50);
         emojiView.setTypeface(emojiFont);
-        emojiView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
         addViewToParent(emojiView, ViewType.EMOJI);
+    }
+
+    private TextView newTextView(String text, float sizeSp) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        return textView;
     }
 
     private void addViewToParent(View view, ViewType viewType) {

@@ -71,7 +71,9 @@ public class CameraActivity extends Activity {
      * Scales the frame to the photo's size, draws it over the photo and saves the result as a JPEG.
      */
     private void saveFramedPhoto(String photoPath, String frameAsset, String framedPath) throws Exception {
-        Bitmap photo = BitmapFactory.decodeFile(photoPath).copy(Bitmap.Config.ARGB_8888, true);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        Bitmap photo = BitmapFactory.decodeFile(photoPath, options);
         InputStream frameStream = getAssets().open(frameAsset);
         Bitmap frame = BitmapFactory.decodeStream(frameStream);
         frameStream.close();

@@ -1,7 +1,6 @@
 package in.rennolia.photoapp;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -116,10 +115,7 @@ public class InstallationActivityTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         register(serverUrl, "booth1", TestSupport.KEY);
 
-        Dialog dialog = TestSupport.latestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Please enable mobile data.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Network not available / Please enable mobile data.", TestSupport.shownAlert());
         assertFalse(activity.isFinishing());
     }
 }

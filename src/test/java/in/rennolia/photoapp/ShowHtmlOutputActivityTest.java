@@ -1,11 +1,9 @@
 package in.rennolia.photoapp;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,12 +64,6 @@ public class ShowHtmlOutputActivityTest {
         TestSupport.idle();
     }
 
-    private String dialogMessage() {
-        Dialog dialog = TestSupport.latestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void uploadsThePhoto() throws Exception {
         upload();
@@ -91,7 +83,7 @@ public class ShowHtmlOutputActivityTest {
         SettingsHelper.settings.set(SettingKey.ServerKey, "old-key");
         upload();
 
-        assertEquals("Saving photo to gallery", dialogMessage());
+        assertEquals("Upload Failed / Saving photo to gallery", TestSupport.shownAlert());
         assertEquals(1, uploadFolder.listFiles().length);
         assertEquals(0, received.toFile().listFiles().length);
     }
@@ -110,7 +102,7 @@ public class ShowHtmlOutputActivityTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         upload();
 
-        assertEquals("Please enable mobile data.", dialogMessage());
+        assertEquals("Network not available / Please enable mobile data.", TestSupport.shownAlert());
         assertTrue(photo.exists());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +78,16 @@ public final class TestSupport {
     public static Dialog latestDialog() {
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** "Title / message" of the alert dialog that shows. */
+    public static String shownAlert() {
+        Dialog dialog = latestDialog();
+        if (!dialog.isShowing()) {
+            return "nothing shows";
+        }
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText() + " / "
+                + ((TextView) dialog.findViewById(android.R.id.message)).getText();
     }
 
     public static EditText findEditText(View view) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +127,9 @@ public class PhotoEditorActivityTest {
         stroke(20, 400, 40);
         tap(R.id.done_drawing_tv);
         assertEquals(2 + 3, photoLayout.getChildCount());
+        TextView added = (TextView) photoLayout.getChildAt(2);
+        assertEquals("Hello", added.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.green_color_picker), added.getCurrentTextColor());
         TestSupport.saveScreen(activity, "PhotoEditorActivity");
 
         tap(R.id.go_to_next_screen_tv);
