@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -21,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import in.rennolia.photoapp.MainActivity;
 import in.rennolia.photoapp.R;
@@ -91,20 +91,18 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
                 // An empty result array means the request was interrupted, so nothing is
                 // initialised and the screen stays without a layout.
                 if (grantResults.length > 0) {
-                    // Collect the permissions for which a rationale should be shown
+                    // Collect the permissions that were denied
                     List<Integer> permissionsFalied = new ArrayList<>();
-                    // A permission counts as failed here only when the system would show a
-                    // rationale for it. A permission denied with "don't ask again" returns false,
-                    // so it does not land in this list.
+                    // A permission counts as failed whether it was denied once or with "don't ask
+                    // again".
                     for (int i = 0; i < permissions.length; i++) {
-                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
-                        if(showRationale)
+                        boolean denied = grantResults[i] != PackageManager.PERMISSION_GRANTED;
+                        if(denied)
                             permissionsFalied.add(i);
                     }
 
-                    // With no rationale pending, permissions are treated as granted. Settings are
-                    // initialised before setupUi because the dialogs read
-                    // SettingsHelper.settings.
+                    // With none denied, permissions are granted. Settings are initialised before
+                    // setupUi because the dialogs read SettingsHelper.settings.
                     if (permissionsFalied.size() == 0) {
                         PermissionHelper.granted = true;
                         SettingsHelper.init(this);
@@ -114,6 +112,12 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
                         for (int i = 0; i < permissionsFalied.size() && allow; i++) {
                             if(grantResults[permissionsFalied.get(i)] != PackageManager.PERMISSION_GRANTED)
                                 allow = false;
+                        }
+                        // Without its permissions the screen can't be built, so the user is told
+                        // and it closes instead of staying blank.
+                        if (!allow) {
+                            Toast.makeText(this, "Permissions are required to use this app", Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     }
                 }
@@ -217,7 +221,6 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
 			final EditText input = new EditText(this);
 			input.setPadding(50, 30, 0, 30);
-			input.setSelection(input.getText().length());
 
 			// The stored key is shown only when it is non-empty.
 			String oldFtpHost = SettingsHelper.settings.get(SettingKey.ServerKey);
@@ -227,6 +230,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 				Logger.AppLogger.info("previous serverKey found");
 
 			}
+			input.setSelection(input.getText().length());
 
 			builder.setTitle("Please Enter Server Key");
 			builder.setView(input);
@@ -300,13 +304,13 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
 			final EditText input = new EditText(this);
 			input.setPadding(50, 30, 0, 30);
-			input.setSelection(input.getText().length());
 
 			String oldServerUrl = SettingsHelper.settings.get(SettingKey.ServerUrl);
 
 			Logger.AppLogger.info("old serverUrl " + oldServerUrl);
 
 			input.setText(oldServerUrl);
+			input.setSelection(input.getText().length());
 
 			builder.setTitle("Please Enter Server Url");
 			builder.setView(input);
@@ -370,13 +374,13 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 
 			final EditText input = new EditText(this);
 			input.setPadding(50, 30, 0, 30);
-			input.setSelection(input.getText().length());
 
 			final String previousEmail = SettingsHelper.settings.get(SettingKey.ManagerEmail);
 
 			Logger.AppLogger.info("old ManagerEmail " + previousEmail);
 
             input.setText(previousEmail);
+			input.setSelection(input.getText().length());
 
 			builder.setTitle("Please Enter Manager's Email");
 			builder.setView(input);

@@ -93,6 +93,11 @@ public class SystemSettingsActivityTest {
     }
 
     @Test
+    public void deniedPermissionsAreToldAndCloseTheScreen() throws Exception {
+        TestSupport.deniedPermissionsCloseTheScreen(activity.getIntent(), R.id.buttonServerKey);
+    }
+
+    @Test
     public void onlyTheBackButtonCloses() {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -17,8 +16,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,10 +182,10 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
             String[] files = getAssets().list("frames");
 
             for (int index = 0; index < files.length; index++) {
-                try {
+                try (InputStream frame = getAssets().open("frames/" + files[index])) {
                     // decodeStream returns null for data it can't decode, so a null bitmap can
                     // still be added to the list here.
-                    bitmap = BitmapFactory.decodeStream(getAssets().open("frames/" + files[index]));
+                    bitmap = BitmapFactory.decodeStream(frame);
                     arrContainer.add(new PhotoItem(bitmap, "frames/" + files[index]));
 
                 } catch (IOException e) {
@@ -306,10 +307,9 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 if (grantResults.length > 0) {
                     List<Integer> countIndex = new ArrayList<>();
                     for (int index = 0; index < permissions.length; index++) {
-                        // Only permissions that would still show a rationale (denied, but not
-                        // permanently) are collected. If none qualify, initialisation goes ahead,
-                        // even when some were permanently denied.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
+                        // Every permission the user denied is collected, whether or not it may be
+                        // asked for again. Initialisation goes ahead only when none was denied.
+                        if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                             countIndex.add(index);
                         }
                     }
@@ -320,10 +320,14 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                         Logger.AppLogger.info("Permission Granted , Calling init()");
                         init2();
                     } else {
-                        // The result is computed but never acted on, so any denial just leaves the
-                        // screen uninitialised.
                         for (int j = 0; j < size && permissionGranted; j++) {
                             permissionGranted = (grantResults[countIndex.get(j)] == PackageManager.PERMISSION_GRANTED);
+                        }
+                        // Without its permissions the screen can't be built, so the user is told
+                        // and it closes instead of staying blank.
+                        if (!permissionGranted) {
+                            Toast.makeText(this, "Permissions are required to use this app", Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     }
                 }

@@ -1,6 +1,5 @@
 package in.rennolia.photoapp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,9 +42,7 @@ public class PhotoListAdapter extends ArrayAdapter {
 
         try {
             if (row == null) {
-                // The context is cast to Activity to reach its inflater, so passing any other
-                // Context throws and getView returns null.
-                LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+                LayoutInflater inflater = LayoutInflater.from(context);
                 row = inflater.inflate(layoutResId, parent, false);
 
                 holder = new ViewHolder();

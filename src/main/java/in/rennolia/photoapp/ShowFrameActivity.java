@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import in.rennolia.photoapp.logging.Logger;
 
@@ -90,8 +91,8 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
             // and is logged, and tapping does nothing.
             if (!(filePath.equalsIgnoreCase(""))) {
                 imageView = (ImageView) findViewById(R.id.image);
-                try {
-                    imageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(filePath)));
+                try (InputStream frame = getAssets().open(filePath)) {
+                    imageView.setImageBitmap(BitmapFactory.decodeStream(frame));
                 } catch (IOException e) {
                     Logger.AppLogger.error("Error while setting image from asset ", e);
                 }

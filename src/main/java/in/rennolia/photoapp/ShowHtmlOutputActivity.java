@@ -120,9 +120,10 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
     /**
      * The copy is named after the current time in milliseconds, e.g. 1500000000000.jpg, so copies
-     * made in different milliseconds get distinct names. Errors are logged, not thrown.
+     * made in different milliseconds get distinct names. Errors are logged, not thrown, and give
+     * false.
      */
-    private void copyToUploadFolder(String source, String upload) {
+    private boolean copyToUploadFolder(String source, String upload) {
 
 
         try {
@@ -132,11 +133,12 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
             String fileName = String.valueOf(System.currentTimeMillis());
 
-            FileUtils.copy(source, upload + File.separator + fileName + ".jpg");
+            return FileUtils.copy(source, upload + File.separator + fileName + ".jpg");
 
         } catch (Exception ex) {
             Logger.AppLogger.error("Eror while copying file to upload folder ", ex);
         }
+        return false;
 
     }
 
@@ -404,7 +406,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
                             // The order matters: the photo is copied into upload and the original
                             // deleted before the upload starts. A second tap then finds no source
-                            // and does nothing.
+                            // and does nothing. A failed copy keeps the original.
                             if (isNetworkConnected()) {
 
                                 String sourceFilePath = imageDirectory + File.separator + imageFileName;
@@ -413,9 +415,8 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                                 File source = new File(sourceFilePath);
                                 if (source.exists()) {
 
-                                    copyToUploadFolder(sourceFilePath, upload);
-
-                                    source.delete();
+                                    if (copyToUploadFolder(sourceFilePath, upload))
+                                        source.delete();
 
                                     uploadImages(upload);
 
@@ -485,16 +486,15 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1 is handled. The indices of permissions for which a rationale should
-        // be shown are collected. When there are none, the permissions count as granted and the
-        // screen is initialised.
+        // Only request code 1 is handled. The indices of the denied permissions are collected. When
+        // there are none, the permissions count as granted and the screen is initialised.
         if (requestCode == 1) {
             try {
                 if (grantResults.length > 0) {
 
                     List<Integer> deniedArrayList = new ArrayList<Integer>();
                     for (int i = 0; i < permissions.length; i++) {
-                        boolean b = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                        boolean b = grantResults[i] != PackageManager.PERMISSION_GRANTED;
                         if (b) {
                             deniedArrayList.add(i);
                         }
@@ -502,10 +502,15 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                     int denyCount = deniedArrayList.size();
 
                     if (denyCount != 0) {
-                        // The result of this check is not used
                         boolean isPermAllowed = true;
                         for (int i = 0; i < denyCount && isPermAllowed; i++) {
                             isPermAllowed = grantResults[deniedArrayList.get(i)] == PackageManager.PERMISSION_GRANTED;
+                        }
+                        // Without its permissions the screen can't be built, so the user is told
+                        // and it closes instead of staying blank.
+                        if (!isPermAllowed) {
+                            Toast.makeText(this, "Permissions are required to use this app", Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     } else {
                         // SettingsHelper is initialised before initActivity, so the store is ready

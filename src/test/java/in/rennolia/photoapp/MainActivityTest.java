@@ -56,4 +56,10 @@ public class MainActivityTest {
         assertEquals(GalleryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void deniedPermissionsAreToldAndCloseTheScreen() throws Exception {
+        TestSupport.registered("http://127.0.0.1:1");
+        TestSupport.deniedPermissionsCloseTheScreen(new Intent(application(), MainActivity.class), R.id.gridView);
+    }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import in.rennolia.photoapp.network.UploadPhotoTask;
 import server.PhotoServer;
 import settings.SettingKey;
 import settings.SettingsHelper;
@@ -76,6 +78,32 @@ public class ShowHtmlOutputActivityTest {
         assertEquals(0, uploadFolder.listFiles().length);
         assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedCopyToTheUploadFolderKeepsThePhoto() throws Exception {
+        Files.write(uploadFolder.toPath(), new byte[0]); // a file where the folder goes: the copy fails
+        upload();
+
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageDoesNotStopTheOthers() throws Exception {
+        File broken = new File(uploadFolder, "1.jpg");
+        uploadFolder.mkdirs();
+        Files.write(broken.toPath(), "not a photo".getBytes());
+        File next = TestSupport.writeJpeg(new File(uploadFolder, "2.jpg"), 60, 80, Color.BLUE);
+
+        assertTrue(new UploadPhotoTask(activity, 2).uploadFiles(new File[]{broken, next}));
+        assertEquals(1, received.toFile().listFiles().length);
+        assertTrue(broken.exists());
+    }
+
+    @Test
+    public void deniedPermissionsAreToldAndCloseTheScreen() throws Exception {
+        TestSupport.deniedPermissionsCloseTheScreen(activity.getIntent(), R.id.uploadToSignage);
     }
 
     @Test

@@ -3,6 +3,8 @@ package in.rennolia.photoapp;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -12,8 +14,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +28,9 @@ import in.rennolia.photoapp.utils.PermissionHelper;
 import settings.SettingKey;
 import settings.SettingsHelper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the host's part (permissions, looper, screens) and the app's settings and folders. */
@@ -41,6 +49,33 @@ public final class TestSupport {
     /** As a user who tapped Allow on every permission the manifest asks for. */
     public static void grantPermissions() throws Exception {
         shadowOf(application()).grantPermissions(PermissionHelper.getRequestedPermissions(application()));
+    }
+
+    /**
+     * Starts the activity on a fresh install and answers its permission request with Deny, once
+     * as a user who may be asked again and once with "don't ask again" (no rationale then): the
+     * screen is not built (no viewId), the user is told, and it closes.
+     */
+    public static void deniedPermissionsCloseTheScreen(Intent intent, int viewId) throws Exception {
+        for (boolean askAgain : new boolean[]{true, false}) {
+            PermissionHelper.granted = false;
+            shadowOf(application()).denyPermissions(PermissionHelper.getRequestedPermissions(application()));
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                shadowOf(application().getPackageManager())
+                        .setShouldShowRequestPermissionRationale(request.requestedPermissions[i], askAgain);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            idle();
+
+            assertNull(activity.findViewById(viewId));
+            assertTrue(activity.isFinishing());
+            assertEquals("Permissions are required to use this app", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** The settings as a registration with the server at serverUrl leaves them. */

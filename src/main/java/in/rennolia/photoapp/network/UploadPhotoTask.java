@@ -133,6 +133,9 @@ public class UploadPhotoTask extends AsyncTask {
                 nameValuePairs.add(new BasicNameValuePair("imagename", photosQueue[i].getName()));
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(photosQueue[i].getAbsolutePath());
+                // A file that is no image is left in the queue, and the rest are still sent.
+                if (myBitmap == null)
+                    continue;
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The file is decoded and re-encoded as JPEG at quality 100, so the bytes sent can
                 // differ from the file on disk.

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -38,6 +37,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ahmedadeltito.photoeditorsdk.BrushDrawingView;
 import com.ahmedadeltito.photoeditorsdk.OnPhotoEditorSDKListener;
@@ -194,7 +194,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
 
     /**
      * Uses the same layout as openCustomTextPopup, prefilled with a template text. The keyboard is
-     * toggled before the popup is shown.
+     * toggled once the popup shows, when its view has a window token.
      */
     private void showTemplateTextPopup(String text, int textColorCode) {
 
@@ -217,7 +217,6 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             addTextColorPickerRecyclerView.setHasFixedSize(true);
             ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(this, colors);
             addTextColorPickerRecyclerView.setAdapter(colorPickerAdapter);
-            showKeyboard(addTextPopupWindowRootView);
             colorPickerAdapter.setOnColorPickListener(new ColorPickerAdapter.OnColorPickListener() {
                 @Override
                 public void onColorPick(int colorCode) {
@@ -244,6 +243,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             textPopupWindow.setBackgroundDrawable(null);
             textPopupWindow.showAtLocation(addTextPopupWindowRootView,
                     Gravity.TOP, 0, 0);
+            showKeyboard(addTextPopupWindowRootView);
 
 
             final InputMethodManager inputMethodManager = (InputMethodManager) this
@@ -893,10 +893,10 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                     List<Integer> deniedPermissionPos = new ArrayList<>();
                     int i = 0;
                     for (String permission : permissions) {
-                        // Collects the positions of permissions for which the system would show a
-                        // rationale. initEditor runs only when there are none.
-                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                        if (showRationale)
+                        // Collects the positions of the denied permissions. initEditor runs only
+                        // when there are none.
+                        boolean denied = grantResults[i] != PackageManager.PERMISSION_GRANTED;
+                        if (denied)
                             deniedPermissionPos.add(i);
                         i++;
                     }
@@ -907,6 +907,12 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                                 permissionGranted = false;
                                 break;
                             }
+                        }
+                        // Without its permissions the editor can't be built, so the user is told
+                        // and it closes instead of staying blank.
+                        if (!permissionGranted) {
+                            Toast.makeText(this, "Permissions are required to use this app", Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     } else {
                         PermissionHelper.granted = true;

@@ -147,6 +147,11 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void deniedPermissionsAreToldAndCloseTheEditor() throws Exception {
+        TestSupport.deniedPermissionsCloseTheScreen(activity.getIntent(), R.id.parent_image_rl);
+    }
+
+    @Test
     public void templateRowFillsThePopupAndCustomLeavesItEmpty() {
         assertEquals("We welcome you to the acme family", openTextPopup(0).getText().toString());
         textPopup().dismiss();
