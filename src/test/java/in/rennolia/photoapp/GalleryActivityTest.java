@@ -12,7 +12,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8: the photos that wait in the upload folder. */
+/** The photos that wait in the upload folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

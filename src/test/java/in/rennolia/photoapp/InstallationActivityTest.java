@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: registering the device with the showroom server. */
+/** Registering the device with the showroom server. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationActivityTest {
 

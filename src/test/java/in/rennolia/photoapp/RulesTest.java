@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the jobs: the settings store, the server's replies, the file helpers. */
+/** The rules that the screens rest on: the settings store, the server's replies, the file helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a tapped frame is previewed, and a tap on the preview opens the camera with it. */
+/** A tapped frame is previewed, and a tap on the preview opens the camera with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowFrameActivityTest {
 

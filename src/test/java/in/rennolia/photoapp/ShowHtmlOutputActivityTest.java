@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the output screen uploads the edited photo to the showroom server. */
+/** The output screen uploads the edited photo to the showroom server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowHtmlOutputActivityTest {
 
