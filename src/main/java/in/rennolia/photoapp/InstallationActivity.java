@@ -218,14 +218,14 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 urlErrorView.setVisibility(View.VISIBLE);
                 urlErrorView.setText("*Required Field");
                 findViewById(R.id.urlLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                Logger.AppLogger.warn((Object) "Empty server URL");
+                Logger.AppLogger.warn("Empty server URL");
                 return false;
             }
             else if (!matched) {
                 urlErrorView.setVisibility(View.VISIBLE);
                 urlErrorView.setText("*Please Enter Valid URL");
                 findViewById(R.id.urlLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                Logger.AppLogger.warn((Object) "Invalid server URL");
+                Logger.AppLogger.warn("Invalid server URL");
                 return false;
             } else {
                 urlErrorView.setVisibility(View.GONE);
@@ -254,13 +254,13 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 userNameErrorView.setText("*Required Field");
                 userNameErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.userLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                Logger.AppLogger.warn((Object) "Empty User Name");
+                Logger.AppLogger.warn("Empty User Name");
                 return false;
             } else if (!matched) {
                 userNameErrorView.setText("*Invalid User Name");
                 userNameErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.userLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                Logger.AppLogger.warn((Object) "Invalid User Name");
+                Logger.AppLogger.warn("Invalid User Name");
                 return false;
             } else {
                 userNameErrorView.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 serverKeyErrorView.setText("*Required Field");
                 serverKeyErrorView.setVisibility(View.VISIBLE);
                 findViewById(R.id.keyLayout).setBackgroundResource(R.drawable.layout_shape_error);
-                Logger.AppLogger.warn((Object) "Empty Server Key");
+                Logger.AppLogger.warn("Empty Server Key");
                 return false;
             }
             else{

@@ -25,7 +25,7 @@ import in.rennolia.photoapp.logging.Logger;
 public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibilityChangeListener {
 
 
-    private android.widget.ImageView imageView = null;
+    private ImageView imageView = null;
     private Handler handler;
 
 

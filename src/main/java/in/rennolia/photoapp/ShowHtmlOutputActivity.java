@@ -426,7 +426,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                             }
 
                         } catch (Exception ex) {
-                            Logger.AppLogger.warn((Object) "Exception in buttonUploadPhoto ");
+                            Logger.AppLogger.warn("Exception in buttonUploadPhoto ");
                         }
                     }
                 });
@@ -442,7 +442,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 handler = new Handler();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception ex) {
-                Logger.AppLogger.warn((Object) "Exception in setting flag ");
+                Logger.AppLogger.warn("Exception in setting flag ");
             }
 
 

@@ -283,8 +283,8 @@ public class ZoomableImageView extends ImageView {
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
             viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-            float scaleX = (float) viewWidth / bitmapWidth;
-            float scaleY = (float) viewHeight / bitmapHeight;
+            float scaleX = viewWidth / bitmapWidth;
+            float scaleY = viewHeight / bitmapHeight;
             float scale = Math.min(scaleX, scaleY);
 
             matrix.setScale(scale, scale);

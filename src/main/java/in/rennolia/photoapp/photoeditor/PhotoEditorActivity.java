@@ -501,7 +501,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                 // The first hide runs 1000 ms after setup.
                 hideHandler.postDelayed(hideRunnable, 1000);
             } catch (Exception e) {
-                Logger.AppLogger.warn((Object) "Exception in setting flag ");
+                Logger.AppLogger.warn("Exception in setting flag ");
             }
 
             try {
@@ -619,7 +619,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                         // activity has been started.
                         finish();
                     } catch (Exception e) {
-                        Logger.AppLogger.warn((Object) "Error in onFinish of PhotoEditorActivity ");
+                        Logger.AppLogger.warn("Error in onFinish of PhotoEditorActivity ");
                     }
                 }
             }.start();

@@ -35,12 +35,12 @@ public class FileUtils {
                 }
                 else
                 {
-                    Logger.AppLogger.warn((Object) ("Unable to delete "+filePath));
+                    Logger.AppLogger.warn("Unable to delete "+filePath);
                 }
             }
             else
             {
-                Logger.AppLogger.warn((Object) ("File "+filePath+" does not exist. Cannot delete it."));
+                Logger.AppLogger.warn("File "+filePath+" does not exist. Cannot delete it.");
             }
         }
         catch(Exception ex)
