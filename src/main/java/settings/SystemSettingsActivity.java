@@ -153,10 +153,10 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 		context = this;
 		try {
 
-			serverKeyButton = (Button) findViewById(R.id.buttonServerKey);
-			serverUrlButton = (Button) findViewById(R.id.buttonServerUrl);
-			managerEmailButton = (Button) findViewById(R.id.buttonManagerEmail);
-			backButton = (Button) findViewById(R.id.buttonSettingsBack);
+			serverKeyButton = findViewById(R.id.buttonServerKey);
+			serverUrlButton = findViewById(R.id.buttonServerUrl);
+			managerEmailButton = findViewById(R.id.buttonManagerEmail);
+			backButton = findViewById(R.id.buttonSettingsBack);
 
 			// A font failure is caught on its own, so the click listeners below are still attached
 			// with the default typeface.

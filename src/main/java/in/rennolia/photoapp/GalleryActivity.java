@@ -28,7 +28,7 @@ public class GalleryActivity extends AppCompatActivity {
                 photos.add(new PhotoItem(BitmapFactory.decodeFile(file.getAbsolutePath()), file.getName()));
             }
         }
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setAdapter(new PhotoListAdapter(this, R.layout.grid_item_layout, photos));
     }
 }

@@ -123,15 +123,15 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
      */
     private void initialiseView(){
         try {
-            registerButton = (Button) findViewById(R.id.registerButton);
-            serverUrlInput = (EditText) findViewById(R.id.editServerURL);
-            userNameInput = (EditText) findViewById(R.id.editUserName);
-            serverKeyInput = (EditText) findViewById(R.id.editServerKey);
+            registerButton = findViewById(R.id.registerButton);
+            serverUrlInput = findViewById(R.id.editServerURL);
+            userNameInput = findViewById(R.id.editUserName);
+            serverKeyInput = findViewById(R.id.editServerKey);
 
-            urlErrorView = (TextView) findViewById(R.id.urlError);
-            serverKeyErrorView = (TextView) findViewById(R.id.serverKeyError);
-            userNameErrorView = (TextView) findViewById(R.id.userNameError);
-            errorMessageView = (TextView) findViewById(R.id.errorMessage);
+            urlErrorView = findViewById(R.id.urlError);
+            serverKeyErrorView = findViewById(R.id.serverKeyError);
+            userNameErrorView = findViewById(R.id.userNameError);
+            errorMessageView = findViewById(R.id.errorMessage);
 
             // Prefills each field from stored settings only when the stored value is non-empty, so
             // a blank setting leaves the layout's own text in place. A failure here is logged and
@@ -151,9 +151,9 @@ public class InstallationActivity extends Activity implements View.OnSystemUiVis
                 Logger.AppLogger.error("Error while getting previous values from settings ", e);
             }
 
-            serverUrlLogo = (ImageView) findViewById(R.id.serverUrlLogo);
-            userNameLogo = (ImageView) findViewById(R.id.userNameLogo);
-            serverKeyLogo = (ImageView) findViewById(R.id.serverKeyLogo);
+            serverUrlLogo = findViewById(R.id.serverUrlLogo);
+            userNameLogo = findViewById(R.id.userNameLogo);
+            serverKeyLogo = findViewById(R.id.serverKeyLogo);
 
             serverUrlInput.setOnFocusChangeListener(focusListener);
             userNameInput.setOnFocusChangeListener(focusListener);

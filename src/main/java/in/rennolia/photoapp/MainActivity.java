@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
             setContentView(R.layout.activity_main);
 
             try {
-                gridView = (GridView) findViewById(R.id.gridView);
+                gridView = findViewById(R.id.gridView);
                 // The asset frames are decoded up front. Each bitmap stays in memory for as long
                 // as the adapter holds it.
                 adapter = new PhotoListAdapter(this, R.layout.grid_item_layout, loadFrames());

@@ -46,8 +46,8 @@ public class PhotoListAdapter extends ArrayAdapter {
                 row = inflater.inflate(layoutResId, parent, false);
 
                 holder = new ViewHolder();
-                holder.textView = (TextView)row.findViewById(R.id.text);
-                holder.imageView = (ImageView)row.findViewById(R.id.image);
+                holder.textView = row.findViewById(R.id.text);
+                holder.imageView = row.findViewById(R.id.image);
 
                 // Storing the holder in the tag lets a recycled row skip the findViewById lookups.
                 row.setTag(holder);

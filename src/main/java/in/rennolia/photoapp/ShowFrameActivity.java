@@ -90,7 +90,7 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
             // An empty path leaves imageView null, so the click listener setup further down throws
             // and is logged, and tapping does nothing.
             if (!(filePath.equalsIgnoreCase(""))) {
-                imageView = (ImageView) findViewById(R.id.image);
+                imageView = findViewById(R.id.image);
                 try (InputStream frame = getAssets().open(filePath)) {
                     imageView.setImageBitmap(BitmapFactory.decodeStream(frame));
                 } catch (IOException e) {

@@ -375,9 +375,9 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 setContentView(R.layout.activity_show_gif_output);
 
-                outputImageView = (ImageView) findViewById(R.id.outputImage);
-                TextView uploadPhoto = (TextView) findViewById(R.id.uploadToSignage);
-                gifImageView = (ImageView) findViewById(R.id.imageViewGif);
+                outputImageView = findViewById(R.id.outputImage);
+                TextView uploadPhoto = findViewById(R.id.uploadToSignage);
+                gifImageView = findViewById(R.id.imageViewGif);
 
                 // Photos are read from XM/photoapp on external storage. The "fileName" extra of
                 // the launching intent names the file inside it.

@@ -204,11 +204,11 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View addTextPopupWindowRootView = layoutInflater.inflate(
                     R.layout.add_text_popup_window, null);
-            final EditText addTextEditText = (EditText) addTextPopupWindowRootView.findViewById(
+            final EditText addTextEditText = addTextPopupWindowRootView.findViewById(
                     R.id.add_text_edit_text);
-            TextView addTextDoneTextView = (TextView) addTextPopupWindowRootView.findViewById(
+            TextView addTextDoneTextView = addTextPopupWindowRootView.findViewById(
                     R.id.add_text_done_tv);
-            RecyclerView addTextColorPickerRecyclerView = (RecyclerView)
+            RecyclerView addTextColorPickerRecyclerView =
                     addTextPopupWindowRootView.findViewById(
                             R.id.add_text_color_picker_recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -270,11 +270,11 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
                     Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View addTextPopupWindowRootView =
                     layoutInflater.inflate(R.layout.add_text_popup_window, null);
-            final EditText addTextEditText = (EditText) addTextPopupWindowRootView.findViewById(
+            final EditText addTextEditText = addTextPopupWindowRootView.findViewById(
                     R.id.add_text_edit_text);
-            TextView addTextDoneTextView = (TextView) addTextPopupWindowRootView.findViewById(
+            TextView addTextDoneTextView = addTextPopupWindowRootView.findViewById(
                     R.id.add_text_done_tv);
-            RecyclerView addTextColorPickerRecyclerView = (RecyclerView)
+            RecyclerView addTextColorPickerRecyclerView =
                     addTextPopupWindowRootView.findViewById(
                             R.id.add_text_color_picker_recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -357,34 +357,34 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             emojiTypeface = Typeface.createFromAsset(this.getAssets(),
                     "emojione-android.ttf");
 
-            BrushDrawingView brushDrawingView = (BrushDrawingView) findViewById(R.id.drawing_view);
-            colorPickerRecyclerView = (RecyclerView) findViewById(
+            BrushDrawingView brushDrawingView = findViewById(R.id.drawing_view);
+            colorPickerRecyclerView = findViewById(
                     R.id.drawing_view_color_picker_recycler_view);
-            parentImageLayout = (RelativeLayout) findViewById(R.id.parent_image_rl);
-            TextView photoEditorCloseTextView = (TextView) findViewById(R.id.close_tv);
-            TextView photoEditorAddTextView = (TextView) findViewById(R.id.add_text_tv);
-            TextView photoEditorAddPencilView = (TextView) findViewById(R.id.add_pencil_tv);
-            RelativeLayout deleteTextViewRelativeLayout = (RelativeLayout) findViewById(
+            parentImageLayout = findViewById(R.id.parent_image_rl);
+            TextView photoEditorCloseTextView = findViewById(R.id.close_tv);
+            TextView photoEditorAddTextView = findViewById(R.id.add_text_tv);
+            TextView photoEditorAddPencilView = findViewById(R.id.add_pencil_tv);
+            RelativeLayout deleteTextViewRelativeLayout = findViewById(
                     R.id.delete_rl);
-            TextView deleteTextView = (TextView) findViewById(R.id.delete_tv);
-            ImageView photoEditorAddImageEmojiImageView = (ImageView) findViewById(
+            TextView deleteTextView = findViewById(R.id.delete_tv);
+            ImageView photoEditorAddImageEmojiImageView = findViewById(
                     R.id.add_image_emoji_tv);
-            undoTextView = (TextView) findViewById(R.id.undo_tv);
-            undoTextLabelView = (TextView) findViewById(R.id.undo_text_tv);
-            doneDrawingView = (TextView) findViewById(R.id.done_drawing_tv);
-            eraseDrawingView = (TextView) findViewById(R.id.erase_drawing_tv);
-            TextView photoEditorClearAllTextView = (TextView) findViewById(R.id.clear_all_tv);
-            TextView photoEditorClearAllTextLabelView = (TextView) findViewById(R.id.clear_all_text_tv);
-            TextView photoEditorGoToNextScreenTextView = (TextView)
+            undoTextView = findViewById(R.id.undo_tv);
+            undoTextLabelView = findViewById(R.id.undo_text_tv);
+            doneDrawingView = findViewById(R.id.done_drawing_tv);
+            eraseDrawingView = findViewById(R.id.erase_drawing_tv);
+            TextView photoEditorClearAllTextView = findViewById(R.id.clear_all_tv);
+            TextView photoEditorClearAllTextLabelView = findViewById(R.id.clear_all_text_tv);
+            TextView photoEditorGoToNextScreenTextView =
                     findViewById(R.id.go_to_next_screen_tv);
-            ImageView photoEditImageView = (ImageView) findViewById(R.id.photo_edit_iv);
-            slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+            ImageView photoEditImageView = findViewById(R.id.photo_edit_iv);
+            slidingLayout = findViewById(R.id.sliding_layout);
             topShadow = findViewById(R.id.top_shadow);
-            topParentLayout = (RelativeLayout) findViewById(R.id.top_parent_rl);
+            topParentLayout = findViewById(R.id.top_parent_rl);
             bottomShadow = findViewById(R.id.bottom_shadow);
-            bottomParentLayout = (RelativeLayout) findViewById(R.id.bottom_parent_rl);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar3);
-            ViewPager photoEditorViewPager = (ViewPager) findViewById(R.id.image_emoji_view_pager);
+            bottomParentLayout = findViewById(R.id.bottom_parent_rl);
+            progressBar = findViewById(R.id.progressBar3);
+            ViewPager photoEditorViewPager = findViewById(R.id.image_emoji_view_pager);
 
             com.viewpagerindicator.PageIndicator pageIndicator = (com.viewpagerindicator.PageIndicator) findViewById(
                     R.id.image_emoji_indicator);
