@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
     private void setupImmersiveMode() {
         try {
             Logger.AppLogger.debug("Setting up immersive mode");
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 hideSystemUi();
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
             }
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
 
         // Runtime permissions exist from API 23 onward. Older devices grant everything at install
         // time and initialise directly.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The granted flag is static, so it carries over to later instances within the same
             // process and skips the check.
             if (!PermissionHelper.granted) {

@@ -36,10 +36,10 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
             Logger.AppLogger.info("Setting up immersive mode");
             // API 19+ gets sticky immersive mode plus auto-hide. API 14–18 can only hide the
             // navigation bar, which comes back on the first touch.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 hideSystemUi();
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
-            } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception e) {

@@ -589,8 +589,7 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                     (RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is the value of RelativeLayout.TRUE, so this turns centring on.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             parentImageLayout.setLayoutParams(params);
             // The 1000 ms delay lets the progress bar, the hidden tools and the new layout params
             // of parentImageLayout reach the screen before saveImage runs. The 500 ms ticks do

@@ -13,7 +13,7 @@ import in.rennolia.photoapp.logging.Logger;
  */
 public class FileUtils {
     /**
-     * The copy buffer below is sized separately at 1024 and does not read this field.
+     * The size of copy's buffer.
      */
     private static int bufferSize = 1024;
 
@@ -62,7 +62,7 @@ public class FileUtils {
         {
             in = new FileInputStream(sourcePath);
             out = new FileOutputStream(destPath);
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[bufferSize];
             int read;
             while ((read = in.read(buffer)) != -1)
             {

@@ -20,7 +20,7 @@ public class PermissionHelper {
 
     public static void askPermissions(Activity context) {
         try {
-            // SDK_INT above 22 is API 23 and later, where permissions are granted at runtime.
+            // From API 23 on, permissions are granted at runtime.
             if (isMarshmallowOrLater()) {
                 try {
                     String permissions[] = getRequestedPermissions(context);
@@ -38,7 +38,7 @@ public class PermissionHelper {
     }
 
     public static boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -47,12 +47,11 @@ public class PermissionHelper {
      */
     public static boolean checkPermissions(Context context, String... permissions) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context != null && permissions != null) {
                     for (String permission : permissions) {
-                        // 0 is PackageManager.PERMISSION_GRANTED; any other result ends the check
-                        // early.
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
+                        // Any result other than granted ends the check early.
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                             return false;
                         }
                     }
