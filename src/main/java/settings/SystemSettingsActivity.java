@@ -518,8 +518,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			try {
 				handler.removeCallbacks(hideRunnable);
 
-				int delay = 4000;
-				handler.postDelayed(hideRunnable, delay);
+				handler.postDelayed(hideRunnable, 4000);
 
 			} catch (Exception ex) {
 				Logger.AppLogger.error("Exception in setting immersive mode ", ex);

@@ -20,8 +20,6 @@ public class PhotoListAdapter extends ArrayAdapter {
     private ArrayList items = new ArrayList();
     private int layoutResId;
     private Context context;
-    private int placeholderD;
-    private int placeholderE;
 
     public PhotoListAdapter(Context context, int layoutResource, ArrayList items) {
 
@@ -30,8 +28,6 @@ public class PhotoListAdapter extends ArrayAdapter {
         this.context = context;
         // The list passed in is the one the superclass also holds, so both read the same items.
         this.items = items;
-        this.placeholderD = placeholderD;
-        this.placeholderE = placeholderE;
     }
 
     @Override

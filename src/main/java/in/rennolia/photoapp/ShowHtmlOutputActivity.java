@@ -102,8 +102,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
             Drawable oImage = Drawable.createFromPath(imageDirectory + File.separator + imageFileName);
 
             try {
-                pl.droidsonroids.gif.GifDrawable gifDrawable = null;
-                gifDrawable = new pl.droidsonroids.gif.GifDrawable(getAssets(), "animation.gif");
+                pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(getAssets(), "animation.gif");
                 gifDrawable.setLoopCount(0xffff);
                 gifImageView.setImageDrawable(gifDrawable);
             } catch (IOException ioException) {

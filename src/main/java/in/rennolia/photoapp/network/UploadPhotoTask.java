@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -93,7 +92,6 @@ public class UploadPhotoTask extends AsyncTask {
             String serverUrl = SettingsHelper.settings.get(SettingKey.ServerUrl) + "/api/V1_1/UploadPhoto";
             String serverKey = SettingsHelper.settings.get(SettingKey.ServerKey);
             String showRoomId = SettingsHelper.settings.get(SettingKey.ShowRoomId);
-            String uplodPath = Environment.getExternalStorageDirectory() + File.separator+ "XM"+File.separator+"photoapp" + File.separator+"upload";
 
             // Missing settings stop the upload before any connection is opened, and no progress is
             // published.

@@ -246,15 +246,11 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             showKeyboard(addTextPopupWindowRootView);
 
 
-            final InputMethodManager inputMethodManager = (InputMethodManager) this
-                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             addTextDoneTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger.AppLogger.debug( "Text is  Color code while setting :" + selectedColor);
                     addText(addTextEditText.getText().toString(), selectedColor);
-                    InputMethodManager imm = (InputMethodManager)
-                            getSystemService(Context.INPUT_METHOD_SERVICE);
                     textPopupWindow.dismiss();
                 }
             });
