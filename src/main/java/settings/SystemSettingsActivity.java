@@ -223,10 +223,10 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			input.setPadding(50, 30, 0, 30);
 
 			// The stored key is shown only when it is non-empty.
-			String oldFtpHost = SettingsHelper.settings.get(SettingKey.ServerKey);
+			String oldServerKey = SettingsHelper.settings.get(SettingKey.ServerKey);
 
-			if (!oldFtpHost.equalsIgnoreCase("")) {
-				input.setText(oldFtpHost);
+			if (!oldServerKey.equalsIgnoreCase("")) {
+				input.setText(oldServerKey);
 				Logger.AppLogger.info("previous serverKey found");
 
 			}
@@ -241,24 +241,24 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 
-						String changedFtpHost = input.getText().toString();
+						String changedServerKey = input.getText().toString();
 
 						// The stored value is read again at save time rather than reusing the
 						// value captured when the dialog opened.
-						String oldFtpHost = SettingsHelper.settings.get(SettingKey.ServerKey);
+						String oldServerKey = SettingsHelper.settings.get(SettingKey.ServerKey);
 
 						Logger.AppLogger
 								.info("Comparing old server key with changed server key");
 
 						// The comparison ignores case, so a change that only differs in letter
 						// case is not saved.
-						if (!oldFtpHost.equalsIgnoreCase(changedFtpHost)) {
+						if (!oldServerKey.equalsIgnoreCase(changedServerKey)) {
 							Logger.AppLogger.debug("Old server key and new server key is not same.");
 							// An empty entry is never stored, so the key cannot be cleared from
 							// this dialog.
-							if (!changedFtpHost.equalsIgnoreCase("")) {
+							if (!changedServerKey.equalsIgnoreCase("")) {
 
-								SettingsHelper.settings.set(SettingKey.ServerKey, changedFtpHost);
+								SettingsHelper.settings.set(SettingKey.ServerKey, changedServerKey);
 
 								SettingsHelper.settings.commit();
 
@@ -275,7 +275,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 						}
 
 					} catch (Exception ex) {
-						Logger.AppLogger.error("Exception in setting Ftp Host ", ex);
+						Logger.AppLogger.error("Exception in setting Server Key ", ex);
 					}
 
 				}
@@ -289,7 +289,7 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 			builder.show();
 
 		} catch (Exception ex) {
-			Logger.AppLogger.error("Exception in setting Ftp Host in dialog ", ex);
+			Logger.AppLogger.error("Exception in setting Server Key in dialog ", ex);
 		}
 	}
 
@@ -321,20 +321,20 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 
-						String changedFtpHost = input.getText().toString();
-						Logger.AppLogger.info("changed Ftp Host " + changedFtpHost);
+						String changedServerUrl = input.getText().toString();
+						Logger.AppLogger.info("changed server url " + changedServerUrl);
 
 						String oldServerUrl = SettingsHelper.settings.get(SettingKey.ServerUrl);
 
 						Logger.AppLogger
-								.info("Old server url : " + oldServerUrl + " changed server url : " + changedFtpHost);
+								.info("Old server url : " + oldServerUrl + " changed server url : " + changedServerUrl);
 
 						// The comparison ignores case, and an empty URL is never saved.
-						if (!oldServerUrl.equalsIgnoreCase(changedFtpHost)) {
+						if (!oldServerUrl.equalsIgnoreCase(changedServerUrl)) {
 							Logger.AppLogger.debug("Old server url and new server url is not same.");
-							if (!changedFtpHost.equalsIgnoreCase("")) {
+							if (!changedServerUrl.equalsIgnoreCase("")) {
 
-								SettingsHelper.settings.set(SettingKey.ServerUrl, changedFtpHost);
+								SettingsHelper.settings.set(SettingKey.ServerUrl, changedServerUrl);
 
 								SettingsHelper.settings.commit();
 
@@ -512,9 +512,9 @@ public class SystemSettingsActivity extends Activity implements View.OnSystemUiV
 	}
 
 	@Override
-	public void onSystemUiVisibilityChange(int arg0) {
+	public void onSystemUiVisibilityChange(int visibility) {
 		// Re-hide the system bars a while after they became visible
-		if ((arg0 & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+		if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 			try {
 				handler.removeCallbacks(hideRunnable);
 
