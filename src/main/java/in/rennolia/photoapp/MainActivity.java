@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
      * Runs only once permissions are granted, or when runtime permissions don't apply. The else
      * branch below is unreachable because the two conditions are exact opposites.
      */
-    private void init2(){
+    private void init(){
 
         SettingsHelper.init(this);
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
 
     /**
      * Either shows the permission dialog, whose result comes back in onRequestPermissionsResult,
-     * or goes straight to init2 when every requested permission is already held.
+     * or goes straight to init when every requested permission is already held.
      */
     private void checkPermissions() {
         try {
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 PermissionHelper.askPermissions(this);
             } else {
                 Logger.AppLogger.info("checkPermissions, Calling init()");
-                init2(); // Call init(), when all permissions granted
+                init(); // Call init(), when all permissions granted
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.AppLogger.error("Error while checking permissions", e);
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
      */
     private ArrayList<PhotoItem> loadFrames() {
 
-        ArrayList<PhotoItem> arrContainer = new ArrayList<>();
+        ArrayList<PhotoItem> frames = new ArrayList<>();
         Bitmap bitmap = null;
 
 
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                     // decodeStream returns null for data it can't decode, so a null bitmap can
                     // still be added to the list here.
                     bitmap = BitmapFactory.decodeStream(frame);
-                    arrContainer.add(new PhotoItem(bitmap, "frames/" + files[index]));
+                    frames.add(new PhotoItem(bitmap, "frames/" + files[index]));
 
                 } catch (IOException e) {
                     Logger.AppLogger.error("Error while disposing bitmaps in main activity ",e);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
             Logger.AppLogger.error("Error while getting frames : " , e);
         }
 
-        return arrContainer;
+        return frames;
     }
 
 
@@ -215,11 +215,11 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
                 checkPermissions();
             } else {
                 Logger.AppLogger.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
-                init2(); // Call init() when permissions were already granted
+                init(); // Call init() when permissions were already granted
             }
         } else {
             Logger.AppLogger.info("onResume !HAS_ALL_PERMISSIONS, Calling init");
-            init2(); // Call init() on API levels below 23
+            init(); // Call init() on API levels below 23
         }
     }
 
@@ -305,23 +305,23 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
         if (requestCode == 1) {
             try {
                 if (grantResults.length > 0) {
-                    List<Integer> countIndex = new ArrayList<>();
+                    List<Integer> deniedIndexes = new ArrayList<>();
                     for (int index = 0; index < permissions.length; index++) {
                         // Every permission the user denied is collected, whether or not it may be
                         // asked for again. Initialisation goes ahead only when none was denied.
                         if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
-                            countIndex.add(index);
+                            deniedIndexes.add(index);
                         }
                     }
                     boolean permissionGranted = true;
-                    int size = countIndex.size();
+                    int size = deniedIndexes.size();
                     if (size == 0) {
                         PermissionHelper.granted = true;
                         Logger.AppLogger.info("Permission Granted , Calling init()");
-                        init2();
+                        init();
                     } else {
                         for (int j = 0; j < size && permissionGranted; j++) {
-                            permissionGranted = (grantResults[countIndex.get(j)] == PackageManager.PERMISSION_GRANTED);
+                            permissionGranted = (grantResults[deniedIndexes.get(j)] == PackageManager.PERMISSION_GRANTED);
                         }
                         // Without its permissions the screen can't be built, so the user is told
                         // and it closes instead of staying blank.
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnSystemUiVi
     }
 
     /**
-     * handler is null if init2 never ran or onDestroy already cleared it. The resulting
+     * handler is null if init never ran or onDestroy already cleared it. The resulting
      * NullPointerException is swallowed by the catch.
      */
     @Override

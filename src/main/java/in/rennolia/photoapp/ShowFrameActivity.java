@@ -128,17 +128,17 @@ public class ShowFrameActivity extends Activity implements View.OnSystemUiVisibi
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent cameraActivity = new Intent(getBaseContext(), CameraActivity.class);
+                    Intent cameraIntent = new Intent(getBaseContext(), CameraActivity.class);
                     // The no-frame entry passes a placeholder frame id
                     if (!filePath.equalsIgnoreCase("frames/nof.jpg")) {
-                        cameraActivity.putExtra("Frame_Id", filePath);
-                        startActivity(cameraActivity);
+                        cameraIntent.putExtra("Frame_Id", filePath);
+                        startActivity(cameraIntent);
                         if (imageView != null)
                             imageView.invalidate();
 
                     } else {
-                        cameraActivity.putExtra("Frame_Id", "noframe.png");
-                        startActivity(cameraActivity);
+                        cameraIntent.putExtra("Frame_Id", "noframe.png");
+                        startActivity(cameraIntent);
                         if (imageView != null)
                             imageView.invalidate();
                     }

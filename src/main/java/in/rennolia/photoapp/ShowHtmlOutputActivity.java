@@ -99,7 +99,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
         try {
 
-            Drawable oImage = Drawable.createFromPath(imageDirectory + File.separator + imageFileName);
+            Drawable outputImage = Drawable.createFromPath(imageDirectory + File.separator + imageFileName);
 
             try {
                 pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(getAssets(), "animation.gif");
@@ -109,7 +109,7 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
                 Logger.AppLogger.error("Eror while getting gif file ", ioException);
             }
 
-            outputImageView.setImageDrawable(oImage);
+            outputImageView.setImageDrawable(outputImage);
         } catch (Exception e) {
             Logger.AppLogger.error("Error in LoadImageToGif ", e);
         }
@@ -493,8 +493,8 @@ public class ShowHtmlOutputActivity extends Activity implements View.OnSystemUiV
 
                     List<Integer> deniedArrayList = new ArrayList<Integer>();
                     for (int i = 0; i < permissions.length; i++) {
-                        boolean b = grantResults[i] != PackageManager.PERMISSION_GRANTED;
-                        if (b) {
+                        boolean denied = grantResults[i] != PackageManager.PERMISSION_GRANTED;
+                        if (denied) {
                             deniedArrayList.add(i);
                         }
                     }

@@ -124,20 +124,20 @@ public class ZoomableImageView extends ImageView {
                         if ((touchMode == ZOOM) || (touchMode == DRAG && zoomLevel > minZoom)) {
                             float translateX = pointF.x - lastTouchPoint.x;
                             float translateY = pointF.y - lastTouchPoint.y;
-                            float widthTemp = Math.round(contentWidth * zoomLevel);
-                            float heightTemp = Math.round(contentHeight * zoomLevel);
+                            float scaledWidth = Math.round(contentWidth * zoomLevel);
+                            float scaledHeight = Math.round(contentHeight * zoomLevel);
                             // If the scaled content is narrower than the view, horizontal movement
                             // is dropped and vertical movement keeps y + translateY within
                             // [-maxTranslateY, 0]. The height branch mirrors this, and the last
                             // branch clamps both axes.
-                            if (widthTemp < viewWidth) {
+                            if (scaledWidth < viewWidth) {
                                 translateX = 0;
                                 if (y + translateY > 0) {
                                     translateY = -y;
                                 } else if (y + translateY < -maxTranslateY) {
                                     translateY = -(y + maxTranslateY);
                                 }
-                            } else if (heightTemp < viewHeight) {
+                            } else if (scaledHeight < viewHeight) {
                                 translateY = 0;
                                 if (x + translateX > 0) {
                                     translateX = -x;
@@ -190,16 +190,16 @@ public class ZoomableImageView extends ImageView {
             // If the product overshoots a limit, the factor is recomputed so the matrix lands
             // exactly on it. Example: zoomLevel 3.5 with factor 1.2 gives 4.2, which is clamped to
             // 4, and the factor becomes 4/3.5 ≈ 1.143.
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float prev = zoomLevel;
-            zoomLevel *= mScaleFactor;
+            zoomLevel *= scaleFactor;
 
             if (zoomLevel > maxZoom) {
                 zoomLevel = maxZoom;
-                mScaleFactor = maxZoom / prev;
+                scaleFactor = maxZoom / prev;
             } else if (zoomLevel < minZoom) {
                 zoomLevel = minZoom;
-                mScaleFactor = minZoom / prev;
+                scaleFactor = minZoom / prev;
             }
 
             // Same formula as onMeasure, evaluated for the new zoom level.
@@ -212,12 +212,12 @@ public class ZoomableImageView extends ImageView {
             if (contentWidth * zoomLevel <= viewWidth || contentHeight * zoomLevel <= viewHeight) {
 
                 try {
-                    matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
-                    if (mScaleFactor < 1) {
+                    matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
+                    if (scaleFactor < 1) {
                         matrix.getValues(matrixValues);
                         float x = matrixValues[Matrix.MTRANS_X];
                         float y = matrixValues[Matrix.MTRANS_Y];
-                        if (mScaleFactor < 1) {
+                        if (scaleFactor < 1) {
                             // Rounded the same way as the drag path, so both agree on whether the
                             // width fits.
                             if (Math.round(contentWidth * zoomLevel) < viewWidth) {
@@ -243,11 +243,11 @@ public class ZoomableImageView extends ImageView {
                 try {
                     // Once the content exceeds the view on both axes, scaling follows the pinch
                     // focus.
-                    matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                    matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
                     matrix.getValues(matrixValues);
                     float x = matrixValues[Matrix.MTRANS_X];
                     float y = matrixValues[Matrix.MTRANS_Y];
-                    if (mScaleFactor < 1) {
+                    if (scaleFactor < 1) {
                         if (x < -maxTranslateX) {
                             matrix.postTranslate(-(x + maxTranslateX), 0);
                         } else if (x > 0) {

@@ -84,7 +84,7 @@ public class UploadPhotoTask extends AsyncTask {
      * Returns true if at least one file was accepted, even when others failed.
      */
     public Boolean uploadFiles(File[] photosQueue) {
-        URL url_getUrl = null;
+        URL url = null;
         HttpURLConnection connection = null;
         boolean isSuccess = false;
 
@@ -114,8 +114,8 @@ public class UploadPhotoTask extends AsyncTask {
                         // SSL setup happens before openConnection so the connection picks it up.
                         SecurityHelper.initSsl();
                     }
-                    url_getUrl = new URL(serverUrl);
-                    connection = (HttpURLConnection) url_getUrl.openConnection();
+                    url = new URL(serverUrl);
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(10000);
                     connection.setConnectTimeout(15000);
                     connection.setRequestMethod("POST");

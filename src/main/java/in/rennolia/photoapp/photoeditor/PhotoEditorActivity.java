@@ -666,8 +666,8 @@ public class PhotoEditorActivity extends FragmentActivity implements View.OnClic
             alert.setTitle("Text Templates");
             alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             // Tapping a row also dismisses the dialog, as AlertDialog does for adapter lists.
